@@ -1,0 +1,38 @@
+package com.bellato.codexcontrol;
+
+import android.app.Dialog;
+import android.widget.LinearLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * MainActivity.Callback side of a node probe: it forwards the hello object together with the node
+ * state captured at creation.
+ */
+public final class ProbeNodeSheetCallback implements MainActivity.Callback {
+    public final MainActivity activity;
+    public final JSONArray nodes;
+    public final String address;
+    public final String label;
+    public final boolean[] flags;
+    public final Dialog[] dialogs;
+    public final LinearLayout container;
+
+    public ProbeNodeSheetCallback(MainActivity activity, JSONArray nodes, String address, String label, boolean[] flags, Dialog[] dialogs, LinearLayout container) {
+        this.activity = activity;
+        this.nodes = nodes;
+        this.address = address;
+        this.label = label;
+        this.flags = flags;
+        this.dialogs = dialogs;
+        this.container = container;
+    }
+
+    @Override
+    public void call(JSONObject hello) {
+        // ProbeNodeSheetErrorCallback carries the same fields but forwards a String. flags and
+        // dialogs are shared arrays, so either path sees the other's writes.
+        activity.lambdaProbeNodeSheetDirect236(nodes, address, label, flags, dialogs, container, hello);
+    }
+}
