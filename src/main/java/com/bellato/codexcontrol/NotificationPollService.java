@@ -210,7 +210,7 @@ public final class NotificationPollService extends Service {
             // changes.
             if (client == null || !accessToken.equals(credentialClientAccess)) {
                 client = new RelayV2Client(
-                    new RelayV2Client.Config(true, RELAY_BASE_URL, "https://vendor.example", false),
+                    new RelayV2Client.Config(true, System.getProperty("codex.relay_url", RELAY_BASE_URL), System.getProperty("codex.vendor_url", "https://vendor.example"), false),
                     () -> accessToken, new RelayV2Client.UrlConnectionTransport(), System::currentTimeMillis);
                 credentialClient = client;
                 credentialClientAccess = accessToken;

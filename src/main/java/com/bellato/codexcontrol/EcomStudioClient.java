@@ -1,0 +1,77 @@
+package com.bellato.codexcontrol;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Client of the studio's image API: keys, groups and models, image generation and chat completions. */
+final class EcomStudioClient {
+    private EcomStudioClient() {}
+
+    /** A key's group with its image prices, as the API lists it and EcomStudioStore keeps it. */
+    static final class Group {
+        long id;
+        String name = "", platform = "", status = "";
+        boolean allowImageGeneration, imageRateIndependent;
+        double imageRateMultiplier, rateMultiplier, imagePrice1k, imagePrice2k, imagePrice4k;
+        List<ImageModelPrice> imageModelPrices = new ArrayList<>();
+
+        static Group from(JSONObject o) {
+            if (o == null) return null;
+            Group g = new Group();
+            g.id = o.optLong("id", -1L);
+            g.name = o.optString("name", "");
+            g.platform = o.optString("platform", "");
+            g.status = o.optString("status", "");
+            g.allowImageGeneration = o.optBoolean("allow_image_generation", false);
+            g.imageRateIndependent = o.optBoolean("image_rate_independent", false);
+            g.imageRateMultiplier = o.optDouble("image_rate_multiplier", 1.0);
+            g.rateMultiplier = o.optDouble("rate_multiplier", 1.0);
+            g.imagePrice1k = o.optDouble("image_price_1k", 0.0);
+            g.imagePrice2k = o.optDouble("image_price_2k", 0.0);
+            g.imagePrice4k = o.optDouble("image_price_4k", 0.0);
+            JSONArray prices = o.optJSONArray("image_model_prices");
+            for (int i = 0; prices != null && i < prices.length(); i++) {
+                JSONObject p = prices.optJSONObject(i);
+                if (p == null) continue;
+                List<String> models = new ArrayList<>();
+                JSONArray names = p.optJSONArray("models");
+                for (int j = 0; names != null && j < names.length(); j++) models.add(names.optString(j));
+                g.imageModelPrices.add(new ImageModelPrice(models, p.optDouble("per_request_price", 0.0)));
+            }
+            return g;
+        }
+    }
+
+    static final class ImageModelPrice {
+        final List<String> models;
+        final double perRequestPrice;
+
+        ImageModelPrice(List<String> models, double perRequestPrice) {
+            this.models = models;
+            this.perRequestPrice = perRequestPrice;
+        }
+    }
+
+    static final class ApiKey {
+        final long id;
+        final String key, name, status;
+        final long groupId;
+        final Group group;
+
+        ApiKey(long id, String key, String name, String status, long groupId, Group group) {
+            this.id = id;
+            this.key = key;
+            this.name = name;
+            this.status = status;
+            this.groupId = groupId;
+            this.group = group;
+        }
+    }
+
+    static String chatCompletion(String baseUrl, JSONObject payload, int readTimeoutMs) throws Exception {
+        throw new UnsupportedOperationException("chatCompletion");
+    }
+}
