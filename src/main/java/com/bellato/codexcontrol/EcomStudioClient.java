@@ -8,7 +8,15 @@ import org.json.JSONObject;
 
 /** Client of the studio's image API: keys, groups and models, image generation and chat completions. */
 final class EcomStudioClient {
+    /** The key the user bound in the studio; every call sends it. */
+    static volatile String apiKey = "";
+
     private EcomStudioClient() {}
+
+    /** The image API's base URL: the codex.studio_url setting, defaulting to the studio's own site. */
+    static String baseUrl() {
+        return System.getProperty("codex.studio_url", "https://studio.example");
+    }
 
     /** A key's group with its image prices, as the API lists it and EcomStudioStore keeps it. */
     static final class Group {

@@ -2,6 +2,7 @@ package com.bellato.codexcontrol;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -32,5 +33,10 @@ final class EcomStudioPage {
     void _lambda$showImageViewer$199$com_bellato_codexcontrol_EcomStudioPage(int[] counter, List images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List allItems) {
     }
 
-    // ---- vision, templates (issue 10) ----
+    // ---- vision helpers, AI tools tab, templates (issue 10) ----
+    void renderVisionTools(LinearLayout parent) {
+    }
+
+    void renderTemplates(LinearLayout parent) {
+    }
 }
