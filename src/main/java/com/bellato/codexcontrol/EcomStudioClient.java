@@ -79,6 +79,11 @@ final class EcomStudioClient {
         }
     }
 
+    /** The model ids the bound key may use. */
+    static List<String> models(String baseUrl) throws Exception {
+        throw new UnsupportedOperationException("models");
+    }
+
     static String chatCompletion(String baseUrl, JSONObject payload, int readTimeoutMs) throws Exception {
         throw new UnsupportedOperationException("chatCompletion");
     }

@@ -10,6 +10,8 @@ import java.util.List;
 /** The e-commerce image studio page, opened from the home screen. */
 final class EcomStudioPage {
     final MainActivity activity;
+    /** The request being composed; the vision and template tools fill it too. */
+    final EcomStudioPrompt.Draft draft = new EcomStudioPrompt.Draft();
 
     EcomStudioPage(MainActivity activity) {
         this.activity = activity;
