@@ -1,5 +1,12 @@
 package com.bellato.codexcontrol;
 
+import android.util.Base64;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,9 +86,77 @@ final class EcomStudioClient {
         }
     }
 
+    /** An answer of the API outside 2xx: its status and the message it gave. */
+    static final class ApiError extends Exception {
+        final int status;
+
+        ApiError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    /** One JSON call with "Authorization: Bearer bearer"; a reply outside 2xx throws ApiError. */
+    static JSONObject call(String method, String url, String bearer, JSONObject body, int readTimeoutMs) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(readTimeoutMs);
+        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        }
+        int code = connection.getResponseCode();
+        InputStream stream = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        String text = stream == null ? "" : new String(MainActivity.readAll(stream), StandardCharsets.UTF_8);
+        JSONObject reply = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+        if (code < 200 || code >= 300) {
+            JSONObject error = reply.optJSONObject("error");
+            throw new ApiError(code, error != null ? error.optString("message", "") : reply.optString("error", ""));
+        }
+        return reply;
+    }
+
+    /** The account's keys, listed with its access token; owner[0] gets the account's user id. */
+    static List<ApiKey> keys(String baseUrl, String accessToken, String[] owner) throws Exception {
+        JSONObject reply = call("GET", baseUrl + "/api/v1/keys", accessToken, null, 20000);
+        owner[0] = reply.optString("user_id", "");
+        List<ApiKey> keys = new ArrayList<>();
+        JSONArray items = reply.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject o = items.getJSONObject(i);
+            keys.add(new ApiKey(o.optLong("id", -1L), o.optString("key", ""), o.optString("name", ""),
+                    o.optString("status", "active"), o.optLong("group_id", -1L), Group.from(o.optJSONObject("group"))));
+        }
+        return keys;
+    }
+
     /** The model ids the bound key may use. */
     static List<String> models(String baseUrl) throws Exception {
-        throw new UnsupportedOperationException("models");
+        JSONArray data = call("GET", baseUrl + "/v1/models", apiKey, null, 20000).optJSONArray("data");
+        List<String> models = new ArrayList<>();
+        for (int i = 0; data != null && i < data.length(); i++) models.add(data.getJSONObject(i).optString("id", ""));
+        return models;
+    }
+
+    /** n images of size "WxH" for prompt, drawn by model from the reference images; PNG or JPEG bytes. */
+    static List<byte[]> images(String baseUrl, String model, String prompt, String size, int n,
+            List<EcomStudioPrompt.RefImage> references) throws Exception {
+        JSONObject body = new JSONObject().put("model", model).put("prompt", prompt).put("n", n)
+                .put("size", size).put("response_format", "b64_json");
+        JSONArray refs = new JSONArray();
+        for (EcomStudioPrompt.RefImage ref : references) {
+            String mime = ref.bytes.length > 1 && (ref.bytes[0] & 0xFF) == 0xFF ? "image/jpeg" : "image/png";
+            refs.put("data:" + mime + ";base64," + Base64.encodeToString(ref.bytes, Base64.NO_WRAP));
+        }
+        if (refs.length() > 0) body.put("image", refs);
+        JSONArray data = call("POST", baseUrl + "/v1/images/generations", apiKey, body, 300000).optJSONArray("data");
+        List<byte[]> out = new ArrayList<>();
+        for (int i = 0; data != null && i < data.length(); i++) out.add(Base64.decode(data.getJSONObject(i).optString("b64_json", ""), Base64.DEFAULT));
+        return out;
     }
 
     static String chatCompletion(String baseUrl, JSONObject payload, int readTimeoutMs) throws Exception {
