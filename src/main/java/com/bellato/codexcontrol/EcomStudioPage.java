@@ -43,10 +43,10 @@ final class EcomStudioPage {
     /** The line under the generate button: progress, the last result or the last error. */
     private String status = "";
     /** The record the running generation or suite fills; null when idle. */
-    private EcomStudioStore.Record running;
+    private volatile EcomStudioStore.Record running;
     /** The batch sizes of the running generation and the image models tried, best first. */
-    private List<Integer> batches = new ArrayList<>();
-    private List<String> models = new ArrayList<>();
+    private volatile List<Integer> batches = new ArrayList<>();
+    private volatile List<String> models = new ArrayList<>();
 
     EcomStudioPage(MainActivity activity) {
         this.activity = activity;
@@ -156,7 +156,7 @@ final class EcomStudioPage {
             page.addView(activity.widgets.muted("将出：" + EcomStudioSuite.summaryOfPlans(plans), PilotTokens.TEXT_LABEL));
         }
         page.addView(activity.widgets.muted(price(total), PilotTokens.TEXT_LABEL));
-        page.addView(activity.button(suite ? "整套出图" : "开始生成", this::generate));
+        page.addView(activity.button(suite ? "生成整套" : "开始生成", this::generate));
         if (!status.isEmpty()) page.addView(activity.widgets.text(status, PilotTokens.TEXT_BODY, false));
     }
 
@@ -180,41 +180,392 @@ final class EcomStudioPage {
     }
 
     // ---- generation (issue 9) ----
+    /**
+     * One batch of the running generation: index of total batches, with models[attempt] (modelId);
+     * a failure moves on to the next model, and flag tells whether an earlier batch gave images.
+     */
     void _lambda$runGeneration$191$com_bellato_codexcontrol_EcomStudioPage(int index, int total, List models, boolean flag, int attempt, String modelId, EcomStudioPrompt.Draft draft) {
+        EcomStudioStore.Record record = running;
+        String error = "";
+        try {
+            List<byte[]> images = request(draft, modelId, batches.get(index));
+            record.model = modelId;
+            store.addBatch(record.id, images, batches.get(index));
+            flag |= !images.isEmpty();
+        } catch (Exception failure) {
+            if (attempt + 1 < models.size()) {
+                activity.io.execute(new GenerationTask(this, index, total, models, flag, attempt + 1, (String) models.get(attempt + 1), draft));
+                return;
+            }
+            error = failureMessage(failure);
+        }
+        if (index + 1 < total) {
+            post("正在生成 第 " + (index + 2) + "/" + total + " 批…");
+            int next = error.isEmpty() ? attempt : 0;
+            activity.io.execute(new GenerationTask(this, index + 1, total, models, flag, next, (String) models.get(next), draft));
+            return;
+        }
+        store.finish(record.id, flag ? "done" : "failed", error);
+        running = null;
+        post(flag ? "已生成 " + record.produced() + " 张" + (error.isEmpty() ? "" : "；" + error) : error);
     }
 
+    /** The generate button: a suite in platform-suite mode, else the draft's count in batches. */
     private void generate() {
+        if (running != null) {
+            toast("正在生成，请稍候");
+            return;
+        }
+        if (!EcomStudioPrompt.hasProductImage(draft)) {
+            status = "请先添加至少一张商品图";
+            render();
+            return;
+        }
+        boolean suite = EcomStudioOptions.MODE_PLATFORM_SUITE.equals(draft.mode);
+        List<EcomStudioSuite.Plan> plans = plans();
+        if (suite && plans.isEmpty()) {
+            status = "请至少选一种图";
+            render();
+            return;
+        }
+        EcomStudioPrompt.Draft snapshot = copy(draft);
+        running = new EcomStudioStore.Record();
+        status = "正在生成…";
+        render();
+        activity.io.execute(() -> {
+            try {
+                models = EcomStudioOptions.preferImageModels(EcomStudioClient.models(EcomStudioClient.baseUrl()));
+                if (models.isEmpty()) throw new IllegalStateException("这把密钥没有可用的模型");
+            } catch (Exception failure) {
+                running = null;
+                post(failureMessage(failure));
+                return;
+            }
+            if (suite) {
+                new RunSuitePlansTask(this, 0, plans, 0, plans.get(0).count).run();
+                return;
+            }
+            batches = EcomStudioPrompt.splitBatches(snapshot.count, PER_BATCH);
+            running = store.begin(EcomStudioPrompt.composePrompt(snapshot), snapshot.prompt, models.get(0), snapshot.count, snapshot);
+            new GenerationTask(this, 0, batches.size(), models, false, 0, models.get(0), snapshot).run();
+        });
+    }
+
+    /** One image request for d: its composed prompt, the model size for its ratio and its images. */
+    private List<byte[]> request(EcomStudioPrompt.Draft d, String model, int n) throws Exception {
+        EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(d.aspectRatio);
+        int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
+        return EcomStudioClient.images(EcomStudioClient.baseUrl(), model, EcomStudioPrompt.composePrompt(d),
+                size[0] + "x" + size[1], n, d.images);
+    }
+
+    private static String failureMessage(Exception failure) {
+        return failure instanceof EcomStudioClient.ApiError
+                ? EcomStudioPrompt.errorText(((EcomStudioClient.ApiError) failure).status, failure.getMessage())
+                : EcomStudioPrompt.failureText(failure);
+    }
+
+    private static EcomStudioPrompt.Draft copy(EcomStudioPrompt.Draft d) {
+        EcomStudioPrompt.Draft c = new EcomStudioPrompt.Draft();
+        c.prompt = d.prompt;
+        c.platform = d.platform;
+        c.aspectRatio = d.aspectRatio;
+        c.style = d.style;
+        c.language = d.language;
+        c.mode = d.mode;
+        c.model = d.model;
+        c.count = d.count;
+        c.images.addAll(d.images);
+        c.modelRef = d.modelRef;
+        return c;
+    }
+
+    /** Shows text as the status line and the page again, on the main thread. */
+    private void post(String text) {
+        activity.main.post(() -> {
+            status = text;
+            if (activity.studioPage == this) render();
+        });
+    }
+
+    private void toast(String text) {
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
 
     private List<EcomStudioSuite.Plan> plans() {
         return EcomStudioSuite.buildPlans(draft.platform, suiteRoles, role -> draft.count, draft.prompt);
     }
 
+    /** The estimate for count images at the draft's ratio with the bound key's group prices. */
     private String price(int count) {
-        return "";
+        EcomStudioClient.ApiKey key = store.binding();
+        EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(draft.aspectRatio);
+        int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
+        EcomStudioPricing.Estimate estimate = EcomStudioPricing.estimate(key == null ? null : key.group, null, draft.model,
+                Math.min(size[0], size[1]), Math.max(size[0], size[1]), count);
+        return (estimate.reliable ? "预计 ¥" : "约 ¥") + EcomStudioPricing.formatCny(estimate.totalCny)
+                + "（每张 ¥" + EcomStudioPricing.formatCny(estimate.unitCny) + "，共 " + count + " 张）";
     }
 
+    /** The bound key, and the account's keys to bind another. */
     private void renderKey(LinearLayout page) {
+        EcomStudioClient.ApiKey key = store.binding();
+        page.addView(activity.widgets.sectionLabel("密钥"));
+        page.addView(activity.widgets.text(key == null ? "未绑定密钥" : "已绑定：" + key.name
+                + (key.group == null ? "" : " · " + key.group.name), PilotTokens.TEXT_BODY, false));
+        LinearLayout row = activity.horizontal();
+        row.addView(activity.button("选择密钥", this::chooseKey));
+        if (key != null) row.addView(activity.button("解除绑定", () -> {
+            store.clearBinding();
+            EcomStudioClient.apiKey = "";
+            render();
+        }));
+        page.addView(row);
     }
 
+    private void chooseKey() {
+        String token = activity.secrets.get("qiliu_access_token", "");
+        if (token.isEmpty()) {
+            toast("请先在「账户」登录");
+            return;
+        }
+        activity.io.execute(() -> {
+            try {
+                String[] owner = {""};
+                List<EcomStudioClient.ApiKey> keys = EcomStudioClient.keys(EcomStudioClient.baseUrl(), token, owner);
+                activity.main.post(() -> showKeys(keys, owner[0]));
+            } catch (Exception failure) {
+                post(failureMessage(failure));
+            }
+        });
+    }
+
+    private void showKeys(List<EcomStudioClient.ApiKey> keys, String owner) {
+        // A binding made under another account is not this account's key.
+        if (!store.bindingOwner().isEmpty() && !store.bindingOwner().equals(owner)) store.clearBinding();
+        EcomStudioClient.ApiKey bound = store.binding();
+        LinearLayout body = activity.vertical();
+        Dialog[] dialog = new Dialog[1];
+        for (EcomStudioClient.ApiKey key : keys) {
+            String masked = key.key.length() > 8 ? key.key.substring(0, 6) + "…" + key.key.substring(key.key.length() - 4) : key.key;
+            body.addView(activity.widgets.sheetChoice(key.name, (key.group == null ? "" : key.group.name + " · ") + key.status + " · " + masked,
+                    bound != null && bound.id == key.id, () -> {
+                        store.saveBinding(key, owner);
+                        EcomStudioClient.apiKey = key.key;
+                        dialog[0].dismiss();
+                        render();
+                    }));
+        }
+        if (keys.isEmpty()) body.addView(activity.widgets.muted("这个账户还没有密钥", PilotTokens.TEXT_BODY));
+        dialog[0] = activity.sheet("选择密钥", body);
+    }
+
+    /** The draft's reference images, each removable, and the ways to add one. */
     private void renderImages(LinearLayout page) {
+        page.addView(activity.widgets.sectionLabel("参考图"));
+        List<String> labels = new ArrayList<>();
+        for (EcomStudioPrompt.RefImage image : draft.images) labels.add(("model".equals(image.origin) ? "模特 " : "") + image.name + " ×");
+        chips(page, "", labels, -1, i -> {
+            if ("model".equals(draft.images.remove(i).origin)) draft.modelRef = null;
+            render();
+        });
+        LinearLayout row = activity.horizontal();
+        row.addView(activity.button("添加商品图", () -> {
+            Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+                    .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            activity.startActivityForResult(pick, REQUEST_IMAGES);
+        }));
+        row.addView(activity.button("选择模特", this::chooseModel));
+        page.addView(row);
     }
 
+    /** Pictures picked on the device join the draft as product images. */
     void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_IMAGES || resultCode != Activity.RESULT_OK || data == null) return;
+        List<Uri> uris = new ArrayList<>();
+        if (data.getClipData() != null) {
+            for (int i = 0; i < data.getClipData().getItemCount(); i++) uris.add(data.getClipData().getItemAt(i).getUri());
+        } else if (data.getData() != null) {
+            uris.add(data.getData());
+        }
+        for (Uri uri : uris) {
+            try {
+                byte[] bytes = MainActivity.readAll(activity.getContentResolver().openInputStream(uri));
+                draft.images.add(new EcomStudioPrompt.RefImage(bytes, EcomStudioPrompt.sourceFileName(draft.images.size()), "upload"));
+            } catch (Exception failure) {
+                toast("这张图读不出来");
+            }
+        }
+        render();
+    }
+
+    /** The built-in models: the chosen one replaces the draft's model image. */
+    private void chooseModel() {
+        LinearLayout body = activity.vertical();
+        Dialog[] dialog = new Dialog[1];
+        for (EcomStudioModels.Model model : EcomStudioModels.MODELS) {
+            body.addView(activity.widgets.sheetChoice(model.name, model.ageGroup,
+                    draft.modelRef != null && draft.modelRef.id.equals(model.id), () -> {
+                        byte[] bytes = EcomStudioModels.readAsset(activity.getAssets(), model.assetPath());
+                        if (bytes == null) return;
+                        for (int i = draft.images.size() - 1; i >= 0; i--) if ("model".equals(draft.images.get(i).origin)) draft.images.remove(i);
+                        draft.images.add(new EcomStudioPrompt.RefImage(bytes, model.name, "model"));
+                        draft.modelRef = new EcomStudioPrompt.ModelRef(model.id, "builtin", model.name);
+                        dialog[0].dismiss();
+                        render();
+                    }));
+        }
+        dialog[0] = activity.sheet("选择模特", body);
     }
 
     // ---- suites (issue 9) ----
+    /**
+     * Images from..to of plan suiteIndex, one batch a call: each plan is a record of its own, and
+     * the summary shows when the last plan ends.
+     */
     void _lambda$runSuitePlans$195$com_bellato_codexcontrol_EcomStudioPage(int suiteIndex, List plans, int from, int to) {
+        EcomStudioSuite.Plan plan = (EcomStudioSuite.Plan) plans.get(suiteIndex);
+        EcomStudioPrompt.Draft d = copy(draft);
+        d.prompt = plan.prompt;
+        d.aspectRatio = plan.aspectRatio;
+        d.count = plan.count;
+        if (from == 0) running = store.begin(EcomStudioPrompt.composePrompt(d), plan.prompt, models.get(0), plan.count, d);
+        int n = Math.min(PER_BATCH, to - from);
+        String error = "";
+        for (String model : models) {
+            try {
+                List<byte[]> images = request(d, model, n);
+                running.model = model;
+                store.addBatch(running.id, images, n);
+                error = "";
+                break;
+            } catch (Exception failure) {
+                error = failureMessage(failure);
+            }
+        }
+        if (error.isEmpty() && from + n < to) {
+            activity.io.execute(new RunSuitePlansTask(this, suiteIndex, plans, from + n, to));
+            return;
+        }
+        store.finish(running.id, running.produced() > 0 ? "done" : "failed", error);
+        if (suiteIndex + 1 < plans.size()) {
+            post("正在出 " + ((EcomStudioSuite.Plan) plans.get(suiteIndex + 1)).roleName + "…");
+            activity.io.execute(new RunSuitePlansTask(this, suiteIndex + 1, plans, 0, ((EcomStudioSuite.Plan) plans.get(suiteIndex + 1)).count));
+            return;
+        }
+        running = null;
+        post("整套完成：" + EcomStudioSuite.summaryOfPlans(plans) + (error.isEmpty() ? "" : "；" + error));
     }
 
-    // ---- viewer (issue 9) ----
+    // ---- history and viewer (issue 9) ----
+    /** The records, newest first, with their images; an image opens the viewer on all of them. */
     private void renderHistory(LinearLayout page) {
+        List<EcomStudioStore.Record> records = store.records();
+        LinearLayout head = activity.horizontal();
+        head.addView(activity.widgets.sectionLabel("生成记录"), new LinearLayout.LayoutParams(0, -2, 1));
+        if (!records.isEmpty()) head.addView(activity.button("清空记录", () -> {
+            store.clearAll();
+            render();
+        }));
+        page.addView(head);
+        List<String> images = new ArrayList<>();
+        List<EcomStudioStore.Record> items = new ArrayList<>();
+        for (EcomStudioStore.Record record : records) {
+            for (String file : record.files) {
+                images.add(file);
+                items.add(record);
+            }
+        }
+        SimpleDateFormat time = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
+        for (EcomStudioStore.Record record : records) {
+            LinearLayout row = activity.horizontal();
+            row.addView(activity.widgets.text(title(record), PilotTokens.TEXT_BODY, true), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(activity.button("删除", () -> {
+                store.delete(record.id);
+                render();
+            }));
+            page.addView(row);
+            String state = "running".equals(record.status) ? "生成中" : record.produced() + "/" + record.count + " 张";
+            page.addView(activity.widgets.muted(time.format(new Date(record.createdAt)) + " · " + state
+                    + (record.error.isEmpty() ? "" : " · " + record.error), PilotTokens.TEXT_CAPTION));
+            LinearLayout thumbs = activity.horizontal();
+            for (String file : record.files) {
+                ImageView thumb = new ImageView(activity);
+                thumb.setImageBitmap(decode(file, 8));
+                thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                thumb.setContentDescription("查看 " + (images.indexOf(file) + 1));
+                thumb.setOnClickListener(v -> showImageViewer(images, items, images.indexOf(file)));
+                LinearLayout.LayoutParams params = activity.fixedParams(72, 72);
+                params.rightMargin = activity.dp(PilotTokens.SPACE_S);
+                thumbs.addView(thumb, params);
+            }
+            HorizontalScrollView scroll = new HorizontalScrollView(activity);
+            scroll.addView(thumbs);
+            page.addView(scroll);
+        }
     }
 
+    private static String title(EcomStudioStore.Record record) {
+        String platform = EcomStudioOptions.platformLabel(record.platform);
+        return ("edit".equals(record.mode) ? "编辑稿" : EcomStudioOptions.modeByValue(record.mode).label) + (platform.isEmpty() ? "" : " · " + platform);
+    }
+
+    private static Bitmap decode(String file, int sample) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(file, options);
+    }
+
+    /** One image of images at a time, with its record of items; steps, edit and delete. */
+    private void showImageViewer(List<String> images, List<EcomStudioStore.Record> items, int start) {
+        LinearLayout body = activity.vertical();
+        ImageView view = new ImageView(activity);
+        view.setAdjustViewBounds(true);
+        body.addView(view, new LinearLayout.LayoutParams(-1, activity.dp(360)));
+        TextView title = activity.widgets.text("", PilotTokens.TEXT_BODY, true);
+        TextView subtitle = activity.widgets.muted("", PilotTokens.TEXT_LABEL);
+        TextView caption = activity.widgets.muted("", PilotTokens.TEXT_CAPTION);
+        body.addView(title);
+        body.addView(subtitle);
+        body.addView(caption);
+        int[] counter = {start};
+        Dialog[] dialog = new Dialog[1];
+        LinearLayout row = activity.horizontal();
+        Runnable renderImage = new ImageViewerRunnable(this, counter, images, view, title, subtitle, caption, items);
+        for (int step : new int[]{-1, 1}) {
+            View button = activity.button(step < 0 ? "上一张" : "下一张", () -> {});
+            button.setOnClickListener(new ImageViewerClickListener(this, counter, step, images, view, title, subtitle, caption, items));
+            row.addView(button);
+        }
+        row.addView(activity.button("编辑", () -> EcomStudioEditor.open(activity, images.get(counter[0]), png -> {
+            EcomStudioStore.Record saved = store.saveEdit(items.get(counter[0]).id, png);
+            dialog[0].dismiss();
+            status = saved == null ? "没存成，再试一次" : "已另存为新作品";
+            render();
+        })));
+        row.addView(activity.button("删除", () -> {
+            store.delete(items.get(counter[0]).id);
+            dialog[0].dismiss();
+            render();
+        }));
+        body.addView(row);
+        dialog[0] = activity.sheet("查看图片", body);
+        renderImage.run();
+    }
+
+    /** A step button: moves counter by position within the images, then shows that one. */
     void _lambda$showImageViewer$197$com_bellato_codexcontrol_EcomStudioPage(int[] counter, int position, List images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List allItems, View clicked) {
+        counter[0] = Math.max(0, Math.min(images.size() - 1, counter[0] + position));
+        _lambda$showImageViewer$199$com_bellato_codexcontrol_EcomStudioPage(counter, images, view, titleView, subtitleView, captionView, allItems);
     }
 
+    /** Shows image counter[0] with its record's title, settings and prompt. */
     void _lambda$showImageViewer$199$com_bellato_codexcontrol_EcomStudioPage(int[] counter, List images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List allItems) {
+        EcomStudioStore.Record record = (EcomStudioStore.Record) allItems.get(counter[0]);
+        view.setImageBitmap(decode((String) images.get(counter[0]), 2));
+        titleView.setText(title(record));
+        subtitleView.setText(record.aspectRatio + " · " + record.style + " · " + record.model);
+        captionView.setText((counter[0] + 1) + " / " + images.size() + "  " + record.rawPrompt);
     }
 
     // ---- vision helpers, AI tools tab, templates (issue 10) ----
