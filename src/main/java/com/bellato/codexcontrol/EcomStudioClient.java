@@ -1,5 +1,10 @@
 package com.bellato.codexcontrol;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +89,23 @@ final class EcomStudioClient {
         throw new UnsupportedOperationException("models");
     }
 
+    /** POSTs an OpenAI-style chat completion with the bound key and returns the first choice's text. */
     static String chatCompletion(String baseUrl, JSONObject payload, int readTimeoutMs) throws Exception {
-        throw new UnsupportedOperationException("chatCompletion");
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl.replaceAll("/+$", "") + "/v1/chat/completions").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(readTimeoutMs);
+        connection.setRequestProperty("Authorization", "Bearer " + apiKey);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setDoOutput(true);
+        try (OutputStream output = connection.getOutputStream()) { output.write(payload.toString().getBytes(StandardCharsets.UTF_8)); }
+        int code = connection.getResponseCode();
+        InputStream stream = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        String text = stream == null ? "" : new String(MainActivity.readAll(stream), StandardCharsets.UTF_8);
+        JSONObject reply = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+        if (code < 200 || code >= 300) throw new IllegalStateException(EcomStudioPrompt.errorText(code, reply.optString("error", "")));
+        JSONArray choices = reply.optJSONArray("choices");
+        JSONObject message = choices == null || choices.optJSONObject(0) == null ? null : choices.optJSONObject(0).optJSONObject("message");
+        return message == null ? "" : message.optString("content", "");
     }
 }
