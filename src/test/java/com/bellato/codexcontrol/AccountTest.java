@@ -86,23 +86,20 @@ public class AccountTest {
         waitForText(activity, "登录失败：邮箱或密码错误");
     }
 
-    @Test public void catalogChoiceIsWrittenAsTheComputersConfiguration() throws Exception {
+    @Test public void directComputerIsRegisteredAndTheCatalogChoiceWrittenAsItsConfiguration() throws Exception {
+        String node = Stubs.start("NodeStub");
+        activity.prefs.edit().putString("base_url", node).apply();
+        activity.secrets.put("token", "node-token");
         signIn("secret-1");
-        waitForText(activity, "账户下还没有电脑");
-        twoComputers();
-        reopenAccount();
-        waitForText(activity, "办公室 Mac");
-        tap(activity, "办公室 Mac");
-        tap(activity, "设为当前电脑");
         waitForText(activity, "当前电脑尚未配置");
-        TestScreens.waitFor(() -> activity.activeToken().startsWith("pt_"));
+        assertTrue(text(activity).contains("other · active · " + node));
         assertTrue(text(activity).contains("极速分组"));
         tap(activity, "标准分组");
         tap(activity, "Coder Pro");
         tap(activity, "high");
         waitForText(activity, "当前电脑：coder-standard / coder-pro / high · 修订 1 · 电脑确认：等待中");
 
-        computerSays("/api/v2/devices/" + MAC + "/configuration/ack", "{\"revision\":\"1\",\"status\":\"applied\"}");
+        computerSays("/api/v2/devices/" + activity.activeDeviceId + "/configuration/ack", "{\"revision\":\"1\",\"status\":\"applied\"}");
         tap(activity, "标准分组");
         tap(activity, "Coder Lite");
         tap(activity, "默认");
@@ -118,6 +115,10 @@ public class AccountTest {
         reopenAccount();
         waitForText(activity, "macos · active · https://10.0.0.2:8443");
         assertTrue(text(activity).contains("windows · active · 未设置地址"));
+        tap(activity, "办公室 Mac");
+        tap(activity, "设为当前电脑");
+        waitForText(activity, "当前电脑尚未配置");
+        TestScreens.waitFor(() -> activity.activeToken().startsWith("pt_"));
         tap(activity, "家里 PC");
         waitForText(activity, "coder-standard / coder-pro · 待处理");
         type(activity, "电脑地址", "https://10.0.0.3:8443");
