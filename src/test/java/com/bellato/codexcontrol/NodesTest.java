@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 2, 3, 4 and 13: connect a node, send a task (offline queue), replies, background service. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,7 @@ public class NodesTest {
         prefs().edit().putString("base_url", base).putString("token", "node-token").commit();
         OfflineTaskQueue queue = new OfflineTaskQueue(new SecretStore(RuntimeEnvironment.getApplication(), prefs()));
         queue.add(base, "node-token", "/api/tasks", "prompt=%E6%95%B4%E7%90%86", "整理");
-        Robolectric.buildService(NotificationPollService.class).create();
+        ServiceController<NotificationPollService> service = Robolectric.buildService(NotificationPollService.class).create();
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         List<String> titles = new ArrayList<>();
         TestScreens.waitFor(() -> {
@@ -109,5 +110,6 @@ public class NodesTest {
         });
         assertTrue(titles.toString(), titles.contains("离线任务已续传"));
         assertEquals(0, queue.all().length());
+        service.destroy();
     }
 }
