@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start under Robolectric, its host: launches MainActivity, plays the user's steps given
- * in -Dapp.steps ("tap:label|type:hint=value|wait:text", split on |), prints what the screen shows
+ * in -Dapp.steps ("tap:label|type:hint=value|wait:text|back", split on |), prints what the screen shows
  * after each and saves the last screen as target/screen.png. Run by start.sh, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +32,7 @@ public class AppStart {
             if (step.startsWith("tap:")) TestScreens.tap(activity, arg);
             else if (step.startsWith("type:")) TestScreens.type(activity, arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             else if (step.startsWith("wait:")) TestScreens.waitForText(activity, arg);
+            else if (step.equals("back")) TestScreens.back(activity);
             System.out.println("=== " + step + "\n" + TestScreens.text(activity));
         }
         View screen = TestScreens.top(activity);

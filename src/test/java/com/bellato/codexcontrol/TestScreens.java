@@ -70,6 +70,13 @@ final class TestScreens {
         idle();
     }
 
+    /** The system back key: closes the top dialog, else goes back in the activity. */
+    static void back(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed(); else activity.onBackPressed();
+        idle();
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper until condition holds, as background calls answer, for at most 20 s. */
