@@ -4,7 +4,6 @@ import static com.bellato.codexcontrol.TestScreens.tap;
 import static com.bellato.codexcontrol.TestScreens.text;
 import static com.bellato.codexcontrol.TestScreens.type;
 import static com.bellato.codexcontrol.TestScreens.waitForText;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +28,7 @@ public class NodeToolsTest {
     }
 
     @Test public void modelSheetFiltersAndChooses() {
+        type(activity, "告诉电脑上的 Codex 要做什么", "修复登录");
         tap(activity, "模型");
         waitForText(activity, "Coder Mini");
         type(activity, "搜索模型", "MINI");
@@ -38,8 +38,8 @@ public class NodeToolsTest {
         assertTrue(text(activity).contains("Coder Medium"));
         assertFalse(text(activity).contains("Coder Mini"));
         tap(activity, "Coder Medium");
-        assertEquals("coder-medium", activity.selectedModel);
-        assertFalse(text(activity).contains("搜索模型"));
+        assertTrue(text(activity).contains("coder-medium · 默认工作区"));
+        assertTrue(text(activity).contains("修复登录"));
     }
 
     @Test public void workspaceBrowserEntersGoesUpAndChooses() {
@@ -53,7 +53,7 @@ public class NodeToolsTest {
         tap(activity, "上一级");
         waitForText(activity, "site");
         tap(activity, "选择此文件夹");
-        assertEquals("/home/me/projects", activity.selectedWorkspace);
+        assertTrue(text(activity).contains("默认模型 · /home/me/projects"));
     }
 
     @Test public void scheduledTaskRefusedThenCreated() {
