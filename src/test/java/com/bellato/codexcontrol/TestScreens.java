@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -17,8 +18,9 @@ import org.robolectric.shadows.ShadowDialog;
 final class TestScreens {
     /** The top window: the latest dialog still showing, else the activity. */
     static View top(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
     }
 
     static String text(Activity activity) { return text(top(activity)); }
@@ -67,6 +69,13 @@ final class TestScreens {
         View view = find(top(activity), hint);
         if (!(view instanceof TextView)) throw new AssertionError("no field \"" + hint + "\" on screen:\n" + text(activity));
         ((TextView) view).setText(value);
+        idle();
+    }
+
+    /** The system back key: closes the top dialog, else goes back in the activity. */
+    static void back(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed(); else activity.onBackPressed();
         idle();
     }
 
