@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 mkdir -p target
 declare -A PORTS=([NodeStub]=8443 [RelayStub]=8444 [StudioStub]=8445 [UpdateStub]=8446)
 for name in "${!PORTS[@]}"; do
-    [ -f "stubs/$name.java" ] && java "stubs/$name.java" "${PORTS[$name]}" > "target/$name.log" 2>&1 &
+    if [ -f "stubs/$name.java" ]; then java "stubs/$name.java" "${PORTS[$name]}" > "target/$name.log" 2>&1 & fi
 done
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 echo "node stand-in: https://127.0.0.1:8443"

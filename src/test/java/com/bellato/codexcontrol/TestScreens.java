@@ -18,9 +18,14 @@ import org.robolectric.shadows.ShadowDialog;
 final class TestScreens {
     /** The top window: the latest dialog still showing, else the activity. */
     static View top(Activity activity) {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
-        return activity.getWindow().getDecorView();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     static String text(Activity activity) { return text(top(activity)); }
@@ -74,8 +79,8 @@ final class TestScreens {
 
     /** The system back key: closes the top dialog, else goes back in the activity. */
     static void back(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.onBackPressed(); else activity.onBackPressed();
+        Dialog dialog = topDialog();
+        if (dialog != null) dialog.onBackPressed(); else activity.onBackPressed();
         idle();
     }
 
