@@ -161,20 +161,7 @@ final class EcomStudioClient {
 
     /** POSTs an OpenAI-style chat completion with the bound key and returns the first choice's text. */
     static String chatCompletion(String baseUrl, JSONObject payload, int readTimeoutMs) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl.replaceAll("/+$", "") + "/v1/chat/completions").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(readTimeoutMs);
-        connection.setRequestProperty("Authorization", "Bearer " + apiKey);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.setDoOutput(true);
-        try (OutputStream output = connection.getOutputStream()) { output.write(payload.toString().getBytes(StandardCharsets.UTF_8)); }
-        int code = connection.getResponseCode();
-        InputStream stream = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        String text = stream == null ? "" : new String(MainActivity.readAll(stream), StandardCharsets.UTF_8);
-        JSONObject reply = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
-        if (code < 200 || code >= 300) throw new IllegalStateException(EcomStudioPrompt.errorText(code, reply.optString("error", "")));
-        JSONArray choices = reply.optJSONArray("choices");
+        JSONArray choices = call("POST", baseUrl + "/v1/chat/completions", apiKey, payload, readTimeoutMs).optJSONArray("choices");
         JSONObject message = choices == null || choices.optJSONObject(0) == null ? null : choices.optJSONObject(0).optJSONObject("message");
         return message == null ? "" : message.optString("content", "");
     }

@@ -8,11 +8,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
-import android.text.format.DateFormat;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -20,13 +19,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bellato.codexcontrol.ui.PilotTokens;
+import com.bellato.codexcontrol.ui.PilotWidgets;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import com.bellato.codexcontrol.ui.PilotWidgets;
-
 import java.util.List;
 import java.util.Locale;
 import java.util.function.IntConsumer;
@@ -573,48 +571,35 @@ final class EcomStudioPage {
     }
 
     // ---- vision helpers, AI tools tab, templates (issue 10) ----
-    private TextView visionStatus, templateStatus;
+    /** The vision and template status lines and the reverse prompt's notes, kept across renders. */
+    private String visionNote = "", templateNote = "", notes = "";
     private EditText reverseNotes;
+    private static final String[] VISION_TOOLS = {"商品洞察", "反推提示词", "拆解同行图", "识别药品类型"};
     private String drugKind = EcomStudioDrugRules.DRUG_SCENE_DEFAULT_KIND, drugPlatform = EcomStudioDrugRules.DRUG_SCENE_DEFAULT_PLATFORM;
     private EcomStudioTemplates templates;
 
     /** The AI tools tab: scenes that fill the prompt, the tool list, and the vision helpers over the reference images. */
     void renderVisionTools(LinearLayout parent) {
         PilotWidgets widgets = activity.widgets;
-        parent.addView(widgets.sectionLabel("AI 场景"));
         List<String> names = new ArrayList<>();
         for (EcomStudioOptions.Scene scene : EcomStudioOptions.SCENES) names.add(scene.name);
-        grid(parent, names, index -> takePrompt(EcomStudioOptions.SCENES.get(index).prompt, "已填入「" + names.get(index) + "」的提示词"));
-        parent.addView(widgets.sectionLabel("更多工具"));
+        chips(parent, "AI 场景", names, -1, i -> takePrompt(EcomStudioOptions.SCENES.get(i).prompt, "已填入「" + names.get(i) + "」的提示词"));
         List<String> tools = new ArrayList<>();
         for (EcomStudioOptions.Tool tool : EcomStudioOptions.TOOLS) tools.add(tool.name);
-        grid(parent, tools, null);
-        parent.addView(widgets.sectionLabel("看图助手（用已添加的参考图）"));
+        chips(parent, "更多工具", tools, -1, i -> { });
+        chips(parent, "看图助手（用已添加的参考图）", Arrays.asList(VISION_TOOLS), -1, this::runVisionTool);
         reverseNotes = widgets.automationInput("反推补充要求（可选）", false);
+        reverseNotes.setText(notes);
         parent.addView(reverseNotes);
-        grid(parent, Arrays.asList("商品洞察", "反推提示词", "拆解同行图", "识别药品类型"), this::runVisionTool);
         parent.addView(widgets.drawerRow("药品图按类型与平台的规则出图", "药品类型", () -> chooseDrug(true)));
         parent.addView(widgets.drawerRow("药品图的投放平台", "药品平台", () -> chooseDrug(false)));
-        visionStatus = widgets.muted("", PilotTokens.TEXT_LABEL);
-        parent.addView(visionStatus);
-    }
-
-    /** Rows of three buttons; pick gets the tapped index, or the labels only show when it is null. */
-    private void grid(LinearLayout parent, List<String> labels, java.util.function.IntConsumer pick) {
-        LinearLayout row = null;
-        for (int i = 0; i < labels.size(); i++) {
-            if (i % 3 == 0) parent.addView(row = activity.horizontal());
-            int index = i;
-            Button button = activity.button(labels.get(i), () -> { if (pick != null) pick.accept(index); });
-            button.setEnabled(pick != null);
-            row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
-        }
+        if (!visionNote.isEmpty()) parent.addView(widgets.text(visionNote, PilotTokens.TEXT_BODY, false));
     }
 
     private interface VisionCall { Runnable run(String baseUrl, String model, List<EcomStudioPrompt.RefImage> images) throws Exception; }
 
     private void runVisionTool(int index) {
-        String notes = reverseNotes.getText().toString();
+        notes = reverseNotes.getText().toString();
         VisionCall[] calls = {
                 (base, model, images) -> {
                     EcomStudioVision.ProductInsight insight = EcomStudioVision.analyzeProduct(base, model, images);
@@ -638,20 +623,20 @@ final class EcomStudioPage {
                         applyDrugPrompt(EcomStudioDrugRules.describeGuess(guess.kindId, guess.evidence));
                     };
                 }};
-        String[] labels = {"商品洞察", "反推提示词", "拆解同行图", "识别药品类型"};
         if (draft.images.isEmpty()) {
-            visionStatus.setText("先添加参考图，再用「" + labels[index] + "」");
+            visionNote("先添加参考图，再用「" + VISION_TOOLS[index] + "」");
             return;
         }
         List<EcomStudioPrompt.RefImage> images = new ArrayList<>(draft.images);
-        visionStatus.setText("正在" + labels[index] + "…");
+        visionNote("正在" + VISION_TOOLS[index] + "…");
         activity.io.execute(() -> {
             try {
                 String base = EcomStudioClient.baseUrl();
                 Runnable show = calls[index].run(base, EcomStudioVision.pickVisionModel(EcomStudioClient.models(base)), images);
                 activity.main.post(show);
             } catch (Exception error) {
-                activity.main.post(() -> visionStatus.setText(labels[index] + "失败：" + error.getMessage()));
+                String text = VISION_TOOLS[index] + "失败：" + (error instanceof EcomStudioClient.ApiError ? failureMessage(error) : error.getMessage());
+                activity.main.post(() -> visionNote(text));
             }
         });
     }
@@ -667,13 +652,18 @@ final class EcomStudioPage {
             dialog[0].dismiss();
             takePrompt(prompt, "已填入「" + title + "」的提示词");
         }));
+        visionNote(title + "完成");
         dialog[0] = activity.sheet(title, body);
-        visionStatus.setText(title + "完成");
     }
 
     private void takePrompt(String prompt, String done) {
         draft.prompt = prompt;
-        visionStatus.setText(done);
+        visionNote(done);
+    }
+
+    private void visionNote(String text) {
+        visionNote = text;
+        if (activity.studioPage == this) render();
     }
 
     private void chooseDrug(boolean kinds) {
@@ -701,7 +691,7 @@ final class EcomStudioPage {
         EcomStudioDrugRules.DrugPrompt prompt = EcomStudioDrugRules.buildDrugPrompt(drugKind, drugPlatform);
         EcomStudioDrugRules.DrugPlatform platform = EcomStudioDrugRules.drugPlatformById(drugPlatform);
         if (prompt.isBlocked()) {
-            visionStatus.setText(lead + "\n" + prompt.blocked);
+            visionNote(lead + "\n" + prompt.blocked);
             return;
         }
         draft.aspectRatio = platform.aspect;
@@ -713,35 +703,31 @@ final class EcomStudioPage {
     void renderTemplates(LinearLayout parent) {
         if (templates == null) templates = new EcomStudioTemplates(activity.getApplicationContext());
         parent.addView(activity.widgets.sectionLabel("灵感模板"));
-        LinearLayout list = activity.vertical();
-        parent.addView(list);
-        templateStatus = activity.widgets.muted("", PilotTokens.TEXT_LABEL);
-        parent.addView(templateStatus);
+        for (EcomStudioTemplates.Template template : templates.items()) {
+            parent.addView(activity.widgets.sheetChoice(template.title, template.aspectRatio + " · " + template.description, false, () -> {
+                draft.prompt = template.prompt;
+                if (!template.aspectRatio.isEmpty()) draft.aspectRatio = template.aspectRatio;
+                templateNote("已套用模板「" + template.title + "」");
+            }));
+        }
+        parent.addView(activity.widgets.muted(!templateNote.isEmpty() ? templateNote : templates.updatedAt() == 0
+                ? "还没有模板，点「刷新模板」拉取" : "模板更新于 " + DateFormat.format("MM-dd HH:mm", templates.updatedAt()), PilotTokens.TEXT_LABEL));
         parent.addView(activity.button("刷新模板", () -> {
             String token = activity.secrets.get("qiliu_access_token", "");
-            templateStatus.setText("正在刷新模板…");
+            templateNote("正在刷新模板…");
             activity.io.execute(() -> {
                 try {
                     templates.refresh(token);
-                    activity.main.post(() -> showTemplates(list));
+                    activity.main.post(() -> templateNote(""));
                 } catch (Exception error) {
-                    activity.main.post(() -> templateStatus.setText("刷新失败：" + error.getMessage()));
+                    activity.main.post(() -> templateNote("刷新失败：" + error.getMessage()));
                 }
             });
         }));
-        showTemplates(list);
     }
 
-    private void showTemplates(LinearLayout list) {
-        list.removeAllViews();
-        for (EcomStudioTemplates.Template template : templates.items()) {
-            list.addView(activity.widgets.sheetChoice(template.title, template.aspectRatio + " · " + template.description, false, () -> {
-                draft.prompt = template.prompt;
-                if (!template.aspectRatio.isEmpty()) draft.aspectRatio = template.aspectRatio;
-                templateStatus.setText("已套用模板「" + template.title + "」");
-            }));
-        }
-        templateStatus.setText(templates.updatedAt() == 0 ? "还没有模板，点「刷新模板」拉取"
-                : "模板更新于 " + DateFormat.format("MM-dd HH:mm", templates.updatedAt()));
+    private void templateNote(String text) {
+        templateNote = text;
+        if (activity.studioPage == this) render();
     }
 }

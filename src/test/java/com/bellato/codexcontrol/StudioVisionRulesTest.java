@@ -44,7 +44,7 @@ public class StudioVisionRulesTest {
         System.setProperty("codex.vendor_url", Stubs.start("RelayStub"));
         EcomStudioTemplates templates = new EcomStudioTemplates(RuntimeEnvironment.getApplication());
         assertTrue(templates.items().isEmpty());
-        templates.refresh("access-token");
+        templates.refresh(QiliuAccountClient.signIn("me@example.com", "secret").accessToken);
         assertEquals(2, templates.items().size());
         EcomStudioTemplates cached = new EcomStudioTemplates(RuntimeEnvironment.getApplication());
         assertEquals(templates.items().get(1).prompt, cached.items().get(1).prompt);
