@@ -591,8 +591,8 @@ final class EcomStudioPage {
         reverseNotes = widgets.automationInput("反推补充要求（可选）", false);
         reverseNotes.setText(notes);
         parent.addView(reverseNotes);
-        parent.addView(widgets.drawerRow("药品图按类型与平台的规则出图", "药品类型", () -> chooseDrug(true)));
-        parent.addView(widgets.drawerRow("药品图的投放平台", "药品平台", () -> chooseDrug(false)));
+        parent.addView(widgets.drawerRow(EcomStudioDrugRules.drugKindById(drugKind).name, "药品类型", () -> chooseDrug(true)));
+        parent.addView(widgets.drawerRow(EcomStudioDrugRules.drugPlatformById(drugPlatform).name, "药品平台", () -> chooseDrug(false)));
         if (!visionNote.isEmpty()) parent.addView(widgets.text(visionNote, PilotTokens.TEXT_BODY, false));
     }
 
