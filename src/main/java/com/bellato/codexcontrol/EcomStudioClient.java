@@ -161,7 +161,13 @@ final class EcomStudioClient {
 
     /** POSTs an OpenAI-style chat completion with the bound key and returns the first choice's text. */
     static String chatCompletion(String baseUrl, JSONObject payload, int readTimeoutMs) throws Exception {
-        JSONArray choices = call("POST", baseUrl + "/v1/chat/completions", apiKey, payload, readTimeoutMs).optJSONArray("choices");
+        JSONObject reply;
+        try {
+            reply = call("POST", baseUrl.replaceAll("/+$", "") + "/v1/chat/completions", apiKey, payload, readTimeoutMs);
+        } catch (ApiError error) {
+            throw new IllegalStateException(EcomStudioPrompt.errorText(error.status, error.getMessage()));
+        }
+        JSONArray choices = reply.optJSONArray("choices");
         JSONObject message = choices == null || choices.optJSONObject(0) == null ? null : choices.optJSONObject(0).optJSONObject("message");
         return message == null ? "" : message.optString("content", "");
     }
