@@ -47,6 +47,8 @@ final class EcomStudioPage {
     /** The batch sizes of the running generation and the image models tried, best first. */
     private volatile List<Integer> batches = new ArrayList<>();
     private volatile List<String> models = new ArrayList<>();
+    /** The page's view while it is on screen. */
+    private View root;
 
     EcomStudioPage(MainActivity activity) {
         this.activity = activity;
@@ -86,7 +88,7 @@ final class EcomStudioPage {
         ScrollView scroll = new ScrollView(activity);
         scroll.setBackgroundColor(PilotTokens.PAGE);
         scroll.addView(page);
-        activity.setContentView(scroll);
+        activity.setContentView(root = scroll);
     }
 
     /** A tab's presets go into the draft: ratio, mode (with its default count) and prompt. */
@@ -280,11 +282,11 @@ final class EcomStudioPage {
         return c;
     }
 
-    /** Shows text as the status line and the page again, on the main thread. */
+    /** Shows text as the status line, and the page again while it is on screen, on the main thread. */
     private void post(String text) {
         activity.main.post(() -> {
             status = text;
-            if (activity.studioPage == this) render();
+            if (root.getParent() != null) render();
         });
     }
 
@@ -326,7 +328,8 @@ final class EcomStudioPage {
     private void chooseKey() {
         String token = activity.secrets.get("qiliu_access_token", "");
         if (token.isEmpty()) {
-            toast("请先在「账户」登录");
+            status = "请先在「账户」登录，再选择密钥";
+            render();
             return;
         }
         activity.io.execute(() -> {
