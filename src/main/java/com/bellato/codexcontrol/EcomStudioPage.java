@@ -148,7 +148,8 @@ final class EcomStudioPage {
         for (int count : counts) labels.add(count + " 张");
         boolean suite = EcomStudioOptions.MODE_PLATFORM_SUITE.equals(draft.mode);
         chips(page, suite ? "每种张数" : "张数", labels, counts.indexOf(draft.count), i -> { draft.count = counts.get(i); render(); });
-        int total = draft.count;
+        List<EcomStudioSuite.Plan> plans = suite ? plans()
+                : Arrays.asList(new EcomStudioSuite.Plan("", "", draft.prompt, draft.aspectRatio, draft.count));
         if (suite) {
             labels = new ArrayList<>();
             for (EcomStudioSuite.Role role : EcomStudioSuite.ROLES) labels.add((suiteRoles.contains(role.id) ? "✓ " : "") + role.name);
@@ -157,11 +158,9 @@ final class EcomStudioPage {
                 if (!suiteRoles.remove(id)) suiteRoles.add(id);
                 render();
             });
-            List<EcomStudioSuite.Plan> plans = plans();
-            total = EcomStudioSuite.totalOfPlans(plans);
             page.addView(activity.widgets.muted("将出：" + EcomStudioSuite.summaryOfPlans(plans), PilotTokens.TEXT_LABEL));
         }
-        page.addView(activity.widgets.muted(price(total), PilotTokens.TEXT_LABEL));
+        page.addView(activity.widgets.muted(price(plans), PilotTokens.TEXT_LABEL));
         page.addView(activity.button(suite ? "生成整套" : "开始生成", this::generate));
         if (!status.isEmpty()) page.addView(activity.widgets.text(status, PilotTokens.TEXT_BODY, false));
     }
@@ -302,15 +301,20 @@ final class EcomStudioPage {
         return EcomStudioSuite.buildPlans(draft.platform, suiteRoles, role -> draft.count, draft.prompt);
     }
 
-    /** The estimate for count images at the draft's ratio with the bound key's group prices. */
-    private String price(int count) {
+    /** The estimate for the plans' images, each at its ratio's model size, with the bound key's group prices. */
+    private String price(List<EcomStudioSuite.Plan> plans) {
         EcomStudioClient.ApiKey key = store.binding();
-        EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(draft.aspectRatio);
-        int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
-        EcomStudioPricing.Estimate estimate = EcomStudioPricing.estimate(key == null ? null : key.group, null, draft.model,
-                Math.min(size[0], size[1]), Math.max(size[0], size[1]), count);
-        return (estimate.reliable ? "预计 ¥" : "约 ¥") + EcomStudioPricing.formatCny(estimate.totalCny)
-                + "（每张 ¥" + EcomStudioPricing.formatCny(estimate.unitCny) + "，共 " + count + " 张）";
+        double total = 0;
+        boolean reliable = true;
+        for (EcomStudioSuite.Plan plan : plans) {
+            EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(plan.aspectRatio);
+            int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
+            EcomStudioPricing.Estimate estimate = EcomStudioPricing.estimate(key == null ? null : key.group, null, draft.model,
+                    Math.min(size[0], size[1]), Math.max(size[0], size[1]), plan.count);
+            total += estimate.totalCny;
+            reliable &= estimate.reliable;
+        }
+        return (reliable ? "预计 ¥" : "约 ¥") + EcomStudioPricing.formatCny(total) + "（共 " + EcomStudioSuite.totalOfPlans(plans) + " 张）";
     }
 
     /** The bound key, and the account's keys to bind another. */
@@ -330,14 +334,13 @@ final class EcomStudioPage {
     }
 
     private void chooseKey() {
-        String token = activity.secrets.get("qiliu_access_token", "");
-        if (token.isEmpty()) {
-            status = "请先在「账户」登录，再选择密钥";
-            render();
-            return;
-        }
         activity.io.execute(() -> {
             try {
+                String token = activity.freshAccess();
+                if (token.isEmpty()) {
+                    post("请先在「账户」登录，再选择密钥");
+                    return;
+                }
                 String[] owner = {""};
                 List<EcomStudioClient.ApiKey> keys = EcomStudioClient.keys(EcomStudioClient.baseUrl(), token, owner);
                 activity.main.post(() -> showKeys(keys, owner[0]));
@@ -532,6 +535,7 @@ final class EcomStudioPage {
         TextView title = activity.widgets.text("", PilotTokens.TEXT_BODY, true);
         TextView subtitle = activity.widgets.muted("", PilotTokens.TEXT_LABEL);
         TextView caption = activity.widgets.muted("", PilotTokens.TEXT_CAPTION);
+        caption.setMaxLines(3);
         body.addView(title);
         body.addView(subtitle);
         body.addView(caption);

@@ -59,7 +59,7 @@ public class StudioTest {
         waitForText(activity, "已绑定：图片通道密钥 · 图片通道");
         assertTrue(EcomStudioClient.apiKey.startsWith("sk-"));
         // 1024×1024 at 0.04 with the group's 1.5 rate.
-        assertTrue(TestScreens.text(activity).contains("预计 ¥0.06（每张 ¥0.06，共 1 张）"));
+        assertTrue(TestScreens.text(activity).contains("预计 ¥0.06（共 1 张）"));
         tap(activity, "解除绑定");
         assertTrue(TestScreens.text(activity).contains("未绑定密钥"));
         assertEquals("", EcomStudioClient.apiKey);
@@ -105,7 +105,11 @@ public class StudioTest {
         bind("图片通道密钥");
         addProductImage();
         tap(activity, "整套出图");
-        assertTrue(TestScreens.text(activity).contains("将出：白底图 1 · 主图 1"));
+        tap(activity, "轮播图");
+        // 1:1 at 0.04 and the carousel's 3:4 at the 2k 0.08, with the group's 1.5 rate.
+        assertTrue(TestScreens.text(activity).contains("将出：白底图 1 · 主图 1 · 轮播图 1"));
+        assertTrue(TestScreens.text(activity).contains("预计 ¥0.24（共 3 张）"));
+        tap(activity, "✓ 轮播图");
         tap(activity, "生成整套");
         waitForText(activity, "整套完成：白底图 1 · 主图 1");
         List<EcomStudioStore.Record> records = records();
