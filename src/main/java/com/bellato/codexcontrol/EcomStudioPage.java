@@ -51,6 +51,8 @@ final class EcomStudioPage {
     /** The batch sizes of the running generation and the image models tried, best first. */
     private volatile List<Integer> batches = new ArrayList<>();
     private volatile List<String> models = new ArrayList<>();
+    /** The draft as it was when the running suite started. */
+    private volatile EcomStudioPrompt.Draft suiteDraft;
     /** The page's view while it is on screen. */
     private View root;
 
@@ -247,6 +249,7 @@ final class EcomStudioPage {
                 return;
             }
             if (suite) {
+                suiteDraft = snapshot;
                 new RunSuitePlansTask(this, 0, plans, 0, plans.get(0).count).run();
                 return;
             }
@@ -435,7 +438,7 @@ final class EcomStudioPage {
      */
     void _lambda$runSuitePlans$195$com_bellato_codexcontrol_EcomStudioPage(int suiteIndex, List plans, int from, int to) {
         EcomStudioSuite.Plan plan = (EcomStudioSuite.Plan) plans.get(suiteIndex);
-        EcomStudioPrompt.Draft d = copy(draft);
+        EcomStudioPrompt.Draft d = copy(suiteDraft);
         d.prompt = plan.prompt;
         d.aspectRatio = plan.aspectRatio;
         d.count = plan.count;
