@@ -49,6 +49,10 @@ final class EcomStudioPage {
     /** The batch sizes of the running generation and the image models tried, best first. */
     private volatile List<Integer> batches = new ArrayList<>();
     private volatile List<String> models = new ArrayList<>();
+    /** The draft as it was when the running suite started. */
+    private volatile EcomStudioPrompt.Draft suiteDraft;
+    /** The page's view while it is on screen. */
+    private View root;
 
     EcomStudioPage(MainActivity activity) {
         this.activity = activity;
@@ -88,7 +92,7 @@ final class EcomStudioPage {
         ScrollView scroll = new ScrollView(activity);
         scroll.setBackgroundColor(PilotTokens.PAGE);
         scroll.addView(page);
-        activity.setContentView(scroll);
+        activity.setContentView(root = scroll);
     }
 
     /** A tab's presets go into the draft: ratio, mode (with its default count) and prompt. */
@@ -144,7 +148,8 @@ final class EcomStudioPage {
         for (int count : counts) labels.add(count + " 张");
         boolean suite = EcomStudioOptions.MODE_PLATFORM_SUITE.equals(draft.mode);
         chips(page, suite ? "每种张数" : "张数", labels, counts.indexOf(draft.count), i -> { draft.count = counts.get(i); render(); });
-        int total = draft.count;
+        List<EcomStudioSuite.Plan> plans = suite ? plans()
+                : Arrays.asList(new EcomStudioSuite.Plan("", "", draft.prompt, draft.aspectRatio, draft.count));
         if (suite) {
             labels = new ArrayList<>();
             for (EcomStudioSuite.Role role : EcomStudioSuite.ROLES) labels.add((suiteRoles.contains(role.id) ? "✓ " : "") + role.name);
@@ -153,11 +158,9 @@ final class EcomStudioPage {
                 if (!suiteRoles.remove(id)) suiteRoles.add(id);
                 render();
             });
-            List<EcomStudioSuite.Plan> plans = plans();
-            total = EcomStudioSuite.totalOfPlans(plans);
             page.addView(activity.widgets.muted("将出：" + EcomStudioSuite.summaryOfPlans(plans), PilotTokens.TEXT_LABEL));
         }
-        page.addView(activity.widgets.muted(price(total), PilotTokens.TEXT_LABEL));
+        page.addView(activity.widgets.muted(price(plans), PilotTokens.TEXT_LABEL));
         page.addView(activity.button(suite ? "生成整套" : "开始生成", this::generate));
         if (!status.isEmpty()) page.addView(activity.widgets.text(status, PilotTokens.TEXT_BODY, false));
     }
@@ -244,6 +247,7 @@ final class EcomStudioPage {
                 return;
             }
             if (suite) {
+                suiteDraft = snapshot;
                 new RunSuitePlansTask(this, 0, plans, 0, plans.get(0).count).run();
                 return;
             }
@@ -282,11 +286,11 @@ final class EcomStudioPage {
         return c;
     }
 
-    /** Shows text as the status line and the page again, on the main thread. */
+    /** Shows text as the status line, and the page again while it is on screen, on the main thread. */
     private void post(String text) {
         activity.main.post(() -> {
             status = text;
-            if (activity.studioPage == this) render();
+            if (root.getParent() != null) render();
         });
     }
 
@@ -298,15 +302,20 @@ final class EcomStudioPage {
         return EcomStudioSuite.buildPlans(draft.platform, suiteRoles, role -> draft.count, draft.prompt);
     }
 
-    /** The estimate for count images at the draft's ratio with the bound key's group prices. */
-    private String price(int count) {
+    /** The estimate for the plans' images, each at its ratio's model size, with the bound key's group prices. */
+    private String price(List<EcomStudioSuite.Plan> plans) {
         EcomStudioClient.ApiKey key = store.binding();
-        EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(draft.aspectRatio);
-        int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
-        EcomStudioPricing.Estimate estimate = EcomStudioPricing.estimate(key == null ? null : key.group, null, draft.model,
-                Math.min(size[0], size[1]), Math.max(size[0], size[1]), count);
-        return (estimate.reliable ? "预计 ¥" : "约 ¥") + EcomStudioPricing.formatCny(estimate.totalCny)
-                + "（每张 ¥" + EcomStudioPricing.formatCny(estimate.unitCny) + "，共 " + count + " 张）";
+        double total = 0;
+        boolean reliable = true;
+        for (EcomStudioSuite.Plan plan : plans) {
+            EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(plan.aspectRatio);
+            int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
+            EcomStudioPricing.Estimate estimate = EcomStudioPricing.estimate(key == null ? null : key.group, null, draft.model,
+                    Math.min(size[0], size[1]), Math.max(size[0], size[1]), plan.count);
+            total += estimate.totalCny;
+            reliable &= estimate.reliable;
+        }
+        return (reliable ? "预计 ¥" : "约 ¥") + EcomStudioPricing.formatCny(total) + "（共 " + EcomStudioSuite.totalOfPlans(plans) + " 张）";
     }
 
     /** The bound key, and the account's keys to bind another. */
@@ -326,13 +335,13 @@ final class EcomStudioPage {
     }
 
     private void chooseKey() {
-        String token = activity.secrets.get("qiliu_access_token", "");
-        if (token.isEmpty()) {
-            toast("请先在「账户」登录");
-            return;
-        }
         activity.io.execute(() -> {
             try {
+                String token = activity.freshAccess();
+                if (token.isEmpty()) {
+                    post("请先在「账户」登录，再选择密钥");
+                    return;
+                }
                 String[] owner = {""};
                 List<EcomStudioClient.ApiKey> keys = EcomStudioClient.keys(EcomStudioClient.baseUrl(), token, owner);
                 activity.main.post(() -> showKeys(keys, owner[0]));
@@ -427,7 +436,7 @@ final class EcomStudioPage {
      */
     void _lambda$runSuitePlans$195$com_bellato_codexcontrol_EcomStudioPage(int suiteIndex, List plans, int from, int to) {
         EcomStudioSuite.Plan plan = (EcomStudioSuite.Plan) plans.get(suiteIndex);
-        EcomStudioPrompt.Draft d = copy(draft);
+        EcomStudioPrompt.Draft d = copy(suiteDraft);
         d.prompt = plan.prompt;
         d.aspectRatio = plan.aspectRatio;
         d.count = plan.count;
@@ -527,6 +536,7 @@ final class EcomStudioPage {
         TextView title = activity.widgets.text("", PilotTokens.TEXT_BODY, true);
         TextView subtitle = activity.widgets.muted("", PilotTokens.TEXT_LABEL);
         TextView caption = activity.widgets.muted("", PilotTokens.TEXT_CAPTION);
+        caption.setMaxLines(3);
         body.addView(title);
         body.addView(subtitle);
         body.addView(caption);
