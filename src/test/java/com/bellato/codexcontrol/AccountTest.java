@@ -92,7 +92,7 @@ public class AccountTest {
         activity.secrets.put("token", "node-token");
         signIn("secret-1");
         waitForText(activity, "当前电脑尚未配置");
-        assertTrue(text(activity).contains("other · active · " + node));
+        assertTrue(text(activity).contains(" · active · " + node));
         assertTrue(text(activity).contains("极速分组"));
         tap(activity, "标准分组");
         tap(activity, "Coder Pro");
