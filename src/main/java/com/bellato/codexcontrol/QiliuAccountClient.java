@@ -1,10 +1,5 @@
 package com.bellato.codexcontrol;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,25 +100,10 @@ final class QiliuAccountClient {
 
     /** One JSON call to the account service; a refusal throws with the service's message. */
     static JSONObject call(String method, String path, String accessToken, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(15000);
-        connection.setRequestProperty("Accept", "application/json");
-        if (!accessToken.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + accessToken);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        try {
+            return EcomStudioClient.call(method, baseUrl() + path, accessToken, body, 15000);
+        } catch (EcomStudioClient.ApiError error) {
+            throw new IllegalStateException(error.getMessage().isEmpty() ? "HTTP " + error.status : error.getMessage());
         }
-        int code = connection.getResponseCode();
-        InputStream stream = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        String text = stream == null ? "" : new String(MainActivity.readAll(stream), StandardCharsets.UTF_8);
-        JSONObject reply = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
-        if (code < 200 || code >= 300) {
-            JSONObject error = reply.optJSONObject("error");
-            throw new IllegalStateException(error == null ? "HTTP " + code : error.optString("message", error.optString("code", "HTTP " + code)));
-        }
-        return reply;
     }
 }
