@@ -8,11 +8,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
-import android.text.format.DateFormat;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -20,13 +19,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bellato.codexcontrol.ui.PilotTokens;
+import com.bellato.codexcontrol.ui.PilotWidgets;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import com.bellato.codexcontrol.ui.PilotWidgets;
-
 import java.util.List;
 import java.util.Locale;
 import java.util.function.IntConsumer;
@@ -51,6 +49,10 @@ final class EcomStudioPage {
     /** The batch sizes of the running generation and the image models tried, best first. */
     private volatile List<Integer> batches = new ArrayList<>();
     private volatile List<String> models = new ArrayList<>();
+    /** The draft as it was when the running suite started. */
+    private volatile EcomStudioPrompt.Draft suiteDraft;
+    /** The page's view while it is on screen. */
+    private View root;
 
     EcomStudioPage(MainActivity activity) {
         this.activity = activity;
@@ -90,7 +92,7 @@ final class EcomStudioPage {
         ScrollView scroll = new ScrollView(activity);
         scroll.setBackgroundColor(PilotTokens.PAGE);
         scroll.addView(page);
-        activity.setContentView(scroll);
+        activity.setContentView(root = scroll);
     }
 
     /** A tab's presets go into the draft: ratio, mode (with its default count) and prompt. */
@@ -146,7 +148,8 @@ final class EcomStudioPage {
         for (int count : counts) labels.add(count + " 张");
         boolean suite = EcomStudioOptions.MODE_PLATFORM_SUITE.equals(draft.mode);
         chips(page, suite ? "每种张数" : "张数", labels, counts.indexOf(draft.count), i -> { draft.count = counts.get(i); render(); });
-        int total = draft.count;
+        List<EcomStudioSuite.Plan> plans = suite ? plans()
+                : Arrays.asList(new EcomStudioSuite.Plan("", "", draft.prompt, draft.aspectRatio, draft.count));
         if (suite) {
             labels = new ArrayList<>();
             for (EcomStudioSuite.Role role : EcomStudioSuite.ROLES) labels.add((suiteRoles.contains(role.id) ? "✓ " : "") + role.name);
@@ -155,11 +158,9 @@ final class EcomStudioPage {
                 if (!suiteRoles.remove(id)) suiteRoles.add(id);
                 render();
             });
-            List<EcomStudioSuite.Plan> plans = plans();
-            total = EcomStudioSuite.totalOfPlans(plans);
             page.addView(activity.widgets.muted("将出：" + EcomStudioSuite.summaryOfPlans(plans), PilotTokens.TEXT_LABEL));
         }
-        page.addView(activity.widgets.muted(price(total), PilotTokens.TEXT_LABEL));
+        page.addView(activity.widgets.muted(price(plans), PilotTokens.TEXT_LABEL));
         page.addView(activity.button(suite ? "生成整套" : "开始生成", this::generate));
         if (!status.isEmpty()) page.addView(activity.widgets.text(status, PilotTokens.TEXT_BODY, false));
     }
@@ -246,6 +247,7 @@ final class EcomStudioPage {
                 return;
             }
             if (suite) {
+                suiteDraft = snapshot;
                 new RunSuitePlansTask(this, 0, plans, 0, plans.get(0).count).run();
                 return;
             }
@@ -284,11 +286,11 @@ final class EcomStudioPage {
         return c;
     }
 
-    /** Shows text as the status line and the page again, on the main thread. */
+    /** Shows text as the status line, and the page again while it is on screen, on the main thread. */
     private void post(String text) {
         activity.main.post(() -> {
             status = text;
-            if (activity.studioPage == this) render();
+            if (root.getParent() != null) render();
         });
     }
 
@@ -300,15 +302,20 @@ final class EcomStudioPage {
         return EcomStudioSuite.buildPlans(draft.platform, suiteRoles, role -> draft.count, draft.prompt);
     }
 
-    /** The estimate for count images at the draft's ratio with the bound key's group prices. */
-    private String price(int count) {
+    /** The estimate for the plans' images, each at its ratio's model size, with the bound key's group prices. */
+    private String price(List<EcomStudioSuite.Plan> plans) {
         EcomStudioClient.ApiKey key = store.binding();
-        EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(draft.aspectRatio);
-        int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
-        EcomStudioPricing.Estimate estimate = EcomStudioPricing.estimate(key == null ? null : key.group, null, draft.model,
-                Math.min(size[0], size[1]), Math.max(size[0], size[1]), count);
-        return (estimate.reliable ? "预计 ¥" : "约 ¥") + EcomStudioPricing.formatCny(estimate.totalCny)
-                + "（每张 ¥" + EcomStudioPricing.formatCny(estimate.unitCny) + "，共 " + count + " 张）";
+        double total = 0;
+        boolean reliable = true;
+        for (EcomStudioSuite.Plan plan : plans) {
+            EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(plan.aspectRatio);
+            int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
+            EcomStudioPricing.Estimate estimate = EcomStudioPricing.estimate(key == null ? null : key.group, null, draft.model,
+                    Math.min(size[0], size[1]), Math.max(size[0], size[1]), plan.count);
+            total += estimate.totalCny;
+            reliable &= estimate.reliable;
+        }
+        return (reliable ? "预计 ¥" : "约 ¥") + EcomStudioPricing.formatCny(total) + "（共 " + EcomStudioSuite.totalOfPlans(plans) + " 张）";
     }
 
     /** The bound key, and the account's keys to bind another. */
@@ -328,13 +335,13 @@ final class EcomStudioPage {
     }
 
     private void chooseKey() {
-        String token = activity.secrets.get("qiliu_access_token", "");
-        if (token.isEmpty()) {
-            toast("请先在「账户」登录");
-            return;
-        }
         activity.io.execute(() -> {
             try {
+                String token = activity.freshAccess();
+                if (token.isEmpty()) {
+                    post("请先在「账户」登录，再选择密钥");
+                    return;
+                }
                 String[] owner = {""};
                 List<EcomStudioClient.ApiKey> keys = EcomStudioClient.keys(EcomStudioClient.baseUrl(), token, owner);
                 activity.main.post(() -> showKeys(keys, owner[0]));
@@ -429,7 +436,7 @@ final class EcomStudioPage {
      */
     void _lambda$runSuitePlans$195$com_bellato_codexcontrol_EcomStudioPage(int suiteIndex, List plans, int from, int to) {
         EcomStudioSuite.Plan plan = (EcomStudioSuite.Plan) plans.get(suiteIndex);
-        EcomStudioPrompt.Draft d = copy(draft);
+        EcomStudioPrompt.Draft d = copy(suiteDraft);
         d.prompt = plan.prompt;
         d.aspectRatio = plan.aspectRatio;
         d.count = plan.count;
@@ -529,6 +536,7 @@ final class EcomStudioPage {
         TextView title = activity.widgets.text("", PilotTokens.TEXT_BODY, true);
         TextView subtitle = activity.widgets.muted("", PilotTokens.TEXT_LABEL);
         TextView caption = activity.widgets.muted("", PilotTokens.TEXT_CAPTION);
+        caption.setMaxLines(3);
         body.addView(title);
         body.addView(subtitle);
         body.addView(caption);
@@ -573,48 +581,35 @@ final class EcomStudioPage {
     }
 
     // ---- vision helpers, AI tools tab, templates (issue 10) ----
-    private TextView visionStatus, templateStatus;
+    /** The vision and template status lines and the reverse prompt's notes, kept across renders. */
+    private String visionNote = "", templateNote = "", notes = "";
     private EditText reverseNotes;
+    private static final String[] VISION_TOOLS = {"商品洞察", "反推提示词", "拆解同行图", "识别药品类型"};
     private String drugKind = EcomStudioDrugRules.DRUG_SCENE_DEFAULT_KIND, drugPlatform = EcomStudioDrugRules.DRUG_SCENE_DEFAULT_PLATFORM;
     private EcomStudioTemplates templates;
 
     /** The AI tools tab: scenes that fill the prompt, the tool list, and the vision helpers over the reference images. */
     void renderVisionTools(LinearLayout parent) {
         PilotWidgets widgets = activity.widgets;
-        parent.addView(widgets.sectionLabel("AI 场景"));
         List<String> names = new ArrayList<>();
         for (EcomStudioOptions.Scene scene : EcomStudioOptions.SCENES) names.add(scene.name);
-        grid(parent, names, index -> takePrompt(EcomStudioOptions.SCENES.get(index).prompt, "已填入「" + names.get(index) + "」的提示词"));
-        parent.addView(widgets.sectionLabel("更多工具"));
+        chips(parent, "AI 场景", names, -1, i -> takePrompt(EcomStudioOptions.SCENES.get(i).prompt, "已填入「" + names.get(i) + "」的提示词"));
         List<String> tools = new ArrayList<>();
         for (EcomStudioOptions.Tool tool : EcomStudioOptions.TOOLS) tools.add(tool.name);
-        grid(parent, tools, null);
-        parent.addView(widgets.sectionLabel("看图助手（用已添加的参考图）"));
+        chips(parent, "更多工具", tools, -1, i -> { });
+        chips(parent, "看图助手（用已添加的参考图）", Arrays.asList(VISION_TOOLS), -1, this::runVisionTool);
         reverseNotes = widgets.automationInput("反推补充要求（可选）", false);
+        reverseNotes.setText(notes);
         parent.addView(reverseNotes);
-        grid(parent, Arrays.asList("商品洞察", "反推提示词", "拆解同行图", "识别药品类型"), this::runVisionTool);
-        parent.addView(widgets.drawerRow("药品图按类型与平台的规则出图", "药品类型", () -> chooseDrug(true)));
-        parent.addView(widgets.drawerRow("药品图的投放平台", "药品平台", () -> chooseDrug(false)));
-        visionStatus = widgets.muted("", PilotTokens.TEXT_LABEL);
-        parent.addView(visionStatus);
-    }
-
-    /** Rows of three buttons; pick gets the tapped index, or the labels only show when it is null. */
-    private void grid(LinearLayout parent, List<String> labels, java.util.function.IntConsumer pick) {
-        LinearLayout row = null;
-        for (int i = 0; i < labels.size(); i++) {
-            if (i % 3 == 0) parent.addView(row = activity.horizontal());
-            int index = i;
-            Button button = activity.button(labels.get(i), () -> { if (pick != null) pick.accept(index); });
-            button.setEnabled(pick != null);
-            row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
-        }
+        parent.addView(widgets.drawerRow(EcomStudioDrugRules.drugKindById(drugKind).name, "药品类型", () -> chooseDrug(true)));
+        parent.addView(widgets.drawerRow(EcomStudioDrugRules.drugPlatformById(drugPlatform).name, "药品平台", () -> chooseDrug(false)));
+        if (!visionNote.isEmpty()) parent.addView(widgets.text(visionNote, PilotTokens.TEXT_BODY, false));
     }
 
     private interface VisionCall { Runnable run(String baseUrl, String model, List<EcomStudioPrompt.RefImage> images) throws Exception; }
 
     private void runVisionTool(int index) {
-        String notes = reverseNotes.getText().toString();
+        notes = reverseNotes.getText().toString();
         VisionCall[] calls = {
                 (base, model, images) -> {
                     EcomStudioVision.ProductInsight insight = EcomStudioVision.analyzeProduct(base, model, images);
@@ -638,20 +633,20 @@ final class EcomStudioPage {
                         applyDrugPrompt(EcomStudioDrugRules.describeGuess(guess.kindId, guess.evidence));
                     };
                 }};
-        String[] labels = {"商品洞察", "反推提示词", "拆解同行图", "识别药品类型"};
         if (draft.images.isEmpty()) {
-            visionStatus.setText("先添加参考图，再用「" + labels[index] + "」");
+            visionNote("先添加参考图，再用「" + VISION_TOOLS[index] + "」");
             return;
         }
         List<EcomStudioPrompt.RefImage> images = new ArrayList<>(draft.images);
-        visionStatus.setText("正在" + labels[index] + "…");
+        visionNote("正在" + VISION_TOOLS[index] + "…");
         activity.io.execute(() -> {
             try {
                 String base = EcomStudioClient.baseUrl();
                 Runnable show = calls[index].run(base, EcomStudioVision.pickVisionModel(EcomStudioClient.models(base)), images);
                 activity.main.post(show);
             } catch (Exception error) {
-                activity.main.post(() -> visionStatus.setText(labels[index] + "失败：" + error.getMessage()));
+                String text = VISION_TOOLS[index] + "失败：" + (error instanceof EcomStudioClient.ApiError ? failureMessage(error) : error.getMessage());
+                activity.main.post(() -> visionNote(text));
             }
         });
     }
@@ -667,13 +662,18 @@ final class EcomStudioPage {
             dialog[0].dismiss();
             takePrompt(prompt, "已填入「" + title + "」的提示词");
         }));
+        visionNote(title + "完成");
         dialog[0] = activity.sheet(title, body);
-        visionStatus.setText(title + "完成");
     }
 
     private void takePrompt(String prompt, String done) {
         draft.prompt = prompt;
-        visionStatus.setText(done);
+        visionNote(done);
+    }
+
+    private void visionNote(String text) {
+        visionNote = text;
+        if (activity.studioPage == this) render();
     }
 
     private void chooseDrug(boolean kinds) {
@@ -701,7 +701,7 @@ final class EcomStudioPage {
         EcomStudioDrugRules.DrugPrompt prompt = EcomStudioDrugRules.buildDrugPrompt(drugKind, drugPlatform);
         EcomStudioDrugRules.DrugPlatform platform = EcomStudioDrugRules.drugPlatformById(drugPlatform);
         if (prompt.isBlocked()) {
-            visionStatus.setText(lead + "\n" + prompt.blocked);
+            visionNote(lead + "\n" + prompt.blocked);
             return;
         }
         draft.aspectRatio = platform.aspect;
@@ -713,35 +713,31 @@ final class EcomStudioPage {
     void renderTemplates(LinearLayout parent) {
         if (templates == null) templates = new EcomStudioTemplates(activity.getApplicationContext());
         parent.addView(activity.widgets.sectionLabel("灵感模板"));
-        LinearLayout list = activity.vertical();
-        parent.addView(list);
-        templateStatus = activity.widgets.muted("", PilotTokens.TEXT_LABEL);
-        parent.addView(templateStatus);
+        for (EcomStudioTemplates.Template template : templates.items()) {
+            parent.addView(activity.widgets.sheetChoice(template.title, template.aspectRatio + " · " + template.description, false, () -> {
+                draft.prompt = template.prompt;
+                if (!template.aspectRatio.isEmpty()) draft.aspectRatio = template.aspectRatio;
+                templateNote("已套用模板「" + template.title + "」");
+            }));
+        }
+        parent.addView(activity.widgets.muted(!templateNote.isEmpty() ? templateNote : templates.updatedAt() == 0
+                ? "还没有模板，点「刷新模板」拉取" : "模板更新于 " + DateFormat.format("MM-dd HH:mm", templates.updatedAt()), PilotTokens.TEXT_LABEL));
         parent.addView(activity.button("刷新模板", () -> {
             String token = activity.secrets.get("qiliu_access_token", "");
-            templateStatus.setText("正在刷新模板…");
+            templateNote("正在刷新模板…");
             activity.io.execute(() -> {
                 try {
                     templates.refresh(token);
-                    activity.main.post(() -> showTemplates(list));
+                    activity.main.post(() -> templateNote(""));
                 } catch (Exception error) {
-                    activity.main.post(() -> templateStatus.setText("刷新失败：" + error.getMessage()));
+                    activity.main.post(() -> templateNote("刷新失败：" + error.getMessage()));
                 }
             });
         }));
-        showTemplates(list);
     }
 
-    private void showTemplates(LinearLayout list) {
-        list.removeAllViews();
-        for (EcomStudioTemplates.Template template : templates.items()) {
-            list.addView(activity.widgets.sheetChoice(template.title, template.aspectRatio + " · " + template.description, false, () -> {
-                draft.prompt = template.prompt;
-                if (!template.aspectRatio.isEmpty()) draft.aspectRatio = template.aspectRatio;
-                templateStatus.setText("已套用模板「" + template.title + "」");
-            }));
-        }
-        templateStatus.setText(templates.updatedAt() == 0 ? "还没有模板，点「刷新模板」拉取"
-                : "模板更新于 " + DateFormat.format("MM-dd HH:mm", templates.updatedAt()));
+    private void templateNote(String text) {
+        templateNote = text;
+        if (activity.studioPage == this) render();
     }
 }
