@@ -44,7 +44,7 @@ public class AccountTest {
     void twoComputers() throws Exception {
         RelayV2Client client = new RelayV2Client(new RelayV2Client.Config(true, relay, relay, false),
                 () -> activity.accountAccess(), new RelayV2Client.UrlConnectionTransport(), System::currentTimeMillis);
-        client.registerDevice(client.createPairingCode(), MAC, "办公室 Mac", "macos", "https://10.0.0.2:8443");
+        client.registerDevice(client.createPairingCode(), MAC, "办公室 Mac", "macos", "https://127.0.0.2:8443");
         client.registerDevice(client.createPairingCode(), PC, "家里 PC", "Windows");
     }
 
@@ -113,7 +113,7 @@ public class AccountTest {
         computerSays("/api/v2/devices/" + PC + "/configuration/group-requests", "{\"customer_group_id\":\"coder-fast\",\"catalog_model_id\":\"coder-fast\"}");
         computerSays("/api/v2/devices/" + PC + "/configuration/group-requests", "{\"customer_group_id\":\"coder-standard\",\"catalog_model_id\":\"coder-pro\"}");
         reopenAccount();
-        waitForText(activity, "macos · active · https://10.0.0.2:8443");
+        waitForText(activity, "macos · active · https://127.0.0.2:8443");
         assertTrue(text(activity).contains("windows · active · 未设置地址"));
         tap(activity, "办公室 Mac");
         tap(activity, "设为当前电脑");
@@ -121,7 +121,7 @@ public class AccountTest {
         TestScreens.waitFor(() -> activity.activeToken().startsWith("pt_"));
         tap(activity, "家里 PC");
         waitForText(activity, "coder-standard / coder-pro · 待处理");
-        type(activity, "电脑地址", "https://10.0.0.3:8443");
+        type(activity, "电脑地址", "https://127.0.0.3:8443");
         tap(activity, "保存地址");
         waitForText(activity, "地址已保存");
         type(activity, "发给这台电脑的任务", "整理下载文件夹");
