@@ -98,6 +98,7 @@ final class EcomStudioPage {
     /** A tab's presets go into the draft: ratio, mode (with its default count) and prompt. */
     private void selectTab(EcomStudioOptions.Tab tab) {
         tabId = tab.id;
+        scene = null;
         if (tab.presetAspectRatio != null) draft.aspectRatio = tab.presetAspectRatio;
         if (tab.presetMode != null) setMode(tab.presetMode);
         if (tab.presetPrompt != null) draft.prompt = tab.presetPrompt;
@@ -117,6 +118,7 @@ final class EcomStudioPage {
         page.addView(activity.widgets.muted(EcomStudioOptions.modeByValue(draft.mode).description, PilotTokens.TEXT_CAPTION));
         EditText prompt = activity.widgets.automationInput(tab.placeholder, true);
         prompt.setText(draft.prompt);
+        prompt.setEnabled(scene == null || !scene.locksInput);
         prompt.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -219,6 +221,11 @@ final class EcomStudioPage {
     private void generate() {
         if (running != null) {
             toast("正在生成，请稍候");
+            return;
+        }
+        if (scene != null && scene.needsMultipleImages && draft.images.size() < 2) {
+            status = "「" + scene.name + "」需要至少两张参考图";
+            render();
             return;
         }
         if (!EcomStudioPrompt.hasProductImage(draft)) {
@@ -587,13 +594,18 @@ final class EcomStudioPage {
     private static final String[] VISION_TOOLS = {"商品洞察", "反推提示词", "拆解同行图", "识别药品类型"};
     private String drugKind = EcomStudioDrugRules.DRUG_SCENE_DEFAULT_KIND, drugPlatform = EcomStudioDrugRules.DRUG_SCENE_DEFAULT_PLATFORM;
     private EcomStudioTemplates templates;
+    /** The AI scene chosen last: it may lock the prompt and ask for two images. */
+    private EcomStudioOptions.Scene scene;
 
     /** The AI tools tab: scenes that fill the prompt, the tool list, and the vision helpers over the reference images. */
     void renderVisionTools(LinearLayout parent) {
         PilotWidgets widgets = activity.widgets;
         List<String> names = new ArrayList<>();
         for (EcomStudioOptions.Scene scene : EcomStudioOptions.SCENES) names.add(scene.name);
-        chips(parent, "AI 场景", names, -1, i -> takePrompt(EcomStudioOptions.SCENES.get(i).prompt, "已填入「" + names.get(i) + "」的提示词"));
+        chips(parent, "AI 场景", names, EcomStudioOptions.SCENES.indexOf(scene), i -> {
+            scene = EcomStudioOptions.SCENES.get(i);
+            takePrompt(scene.prompt, "已填入「" + names.get(i) + "」的提示词");
+        });
         List<String> tools = new ArrayList<>();
         for (EcomStudioOptions.Tool tool : EcomStudioOptions.TOOLS) tools.add(tool.name);
         chips(parent, "更多工具", tools, -1, i -> { });

@@ -3,6 +3,7 @@ package com.bellato.codexcontrol;
 import static com.bellato.codexcontrol.TestScreens.tap;
 import static com.bellato.codexcontrol.TestScreens.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,10 @@ public class StudioVisionTest {
         tap(activity, "AI工具");
         tap(activity, "商品洞察");
         waitForText(activity, "先添加参考图，再用「商品洞察」");
+        tap(activity, "模特换脸");
+        assertFalse(TestScreens.find(TestScreens.top(activity), "将图片1的模特人脸换为图片2").isEnabled());
+        tap(activity, "开始生成");
+        waitForText(activity, "「模特换脸」需要至少两张参考图");
 
         tap(activity, "添加商品图");
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
