@@ -21,12 +21,16 @@ import android.widget.Toast;
 import com.bellato.codexcontrol.ui.PilotTokens;
 import com.bellato.codexcontrol.ui.PilotWidgets;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.IntConsumer;
 
 /** The e-commerce image studio page, opened from the home screen. */
@@ -594,6 +598,7 @@ final class EcomStudioPage {
     private static final String[] VISION_TOOLS = {"商品洞察", "反推提示词", "拆解同行图", "识别药品类型"};
     private String drugKind = EcomStudioDrugRules.DRUG_SCENE_DEFAULT_KIND, drugPlatform = EcomStudioDrugRules.DRUG_SCENE_DEFAULT_PLATFORM;
     private EcomStudioTemplates templates;
+    final Map<String, Bitmap> covers = new HashMap<>();
     /** The AI scene chosen last: it may lock the prompt and ask for two images. */
     private EcomStudioOptions.Scene scene;
 
@@ -726,11 +731,13 @@ final class EcomStudioPage {
         if (templates == null) templates = new EcomStudioTemplates(activity.getApplicationContext());
         parent.addView(activity.widgets.sectionLabel("灵感模板"));
         for (EcomStudioTemplates.Template template : templates.items()) {
+            ImageView cover = new ImageView(activity);
+            showCover(cover, template.coverUrl());
             parent.addView(activity.widgets.sheetChoice(template.title, template.aspectRatio + " · " + template.description, false, () -> {
                 draft.prompt = template.prompt;
                 if (!template.aspectRatio.isEmpty()) draft.aspectRatio = template.aspectRatio;
                 templateNote("已套用模板「" + template.title + "」");
-            }));
+            }, cover));
         }
         parent.addView(activity.widgets.muted(!templateNote.isEmpty() ? templateNote : templates.updatedAt() == 0
                 ? "还没有模板，点「刷新模板」拉取" : "模板更新于 " + DateFormat.format("MM-dd HH:mm", templates.updatedAt()), PilotTokens.TEXT_LABEL));
@@ -746,6 +753,25 @@ final class EcomStudioPage {
                 }
             });
         }));
+    }
+
+    /** A template's cover from the studio site, fetched once per page. */
+    private void showCover(ImageView view, String url) {
+        if (covers.containsKey(url)) {
+            view.setImageBitmap(covers.get(url));
+            return;
+        }
+        activity.io.execute(() -> {
+            try (InputStream in = new URL(url).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                activity.main.post(() -> {
+                    covers.put(url, bitmap);
+                    view.setImageBitmap(bitmap);
+                });
+            } catch (Exception unavailable) {
+                // A missing cover leaves the row without a picture.
+            }
+        });
     }
 
     private void templateNote(String text) {

@@ -99,6 +99,8 @@ public class StudioVisionTest {
         waitForText(activity, "还没有模板，点「刷新模板」拉取");
         tap(activity, "刷新模板");
         waitForText(activity, "居家场景竖图");
+        TestScreens.waitFor(() -> activity.studioPage.covers.size() == 2);
+        assertEquals(96, activity.studioPage.covers.values().iterator().next().getWidth());
         tap(activity, "居家场景竖图");
         assertEquals("3:4", activity.studioPage.draft.aspectRatio);
         assertTrue(prompt().startsWith("把参考图中的商品放进暖色调的居家客厅"));
