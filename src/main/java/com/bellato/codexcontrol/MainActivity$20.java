@@ -20,6 +20,8 @@ final class MainActivity$20 implements DesktopVideoClient.Listener {
     /** The stream's facts, the last notice and the heartbeats so far; touched on the main thread only. */
     String facts = "", notice = "";
     int heartbeats;
+    /** The client this listener serves; once the page runs another client (or none), this one's late reports are dropped. */
+    DesktopVideoClient client;
 
     MainActivity$20(MainActivity activity, WebView webView, long startedAt, TextView status, boolean softwareDecode, String pageUrl,
                     int frameWidth, int frameHeight, int scale, String title, JSONObject payload) {
@@ -37,37 +39,43 @@ final class MainActivity$20 implements DesktopVideoClient.Listener {
     }
 
     @Override public void onStreamReady(int width, int height, int fps, String encoder, String capture) {
-        activity.main.post(new MainActivity$20$$ExternalSyntheticLambda2(this, startedAt, width, height, fps, encoder, capture,
+        post(new MainActivity$20$$ExternalSyntheticLambda2(this, startedAt, width, height, fps, encoder, capture,
                 payload.optInt("display", 1), payload.optString("session", ""), webView, softwareDecode, frameWidth, frameHeight, scale,
                 title, payload.optInt("displays", 1), payload.optString("computer", "")));
     }
 
     @Override public void onRemoteCursor(boolean enabled) {
-        activity.main.post(() -> {
+        post(() -> {
             facts += enabled ? " · 远端画光标" : " · 远端不画光标";
             show();
         });
     }
 
     @Override public void onNotice(String text) {
-        activity.main.post(() -> {
+        post(() -> {
             notice = text;
             show();
         });
     }
 
     @Override public void onHeartbeat() {
-        activity.main.post(() -> {
+        post(() -> {
             heartbeats++;
             show();
         });
     }
 
     @Override public void onFailed(String reason) {
-        activity.main.post(() -> {
+        post(() -> {
             facts = "视频不可用（" + reason + "），已改用网页";
             show();
             activity.showDesktopFallback(webView, pageUrl);
+        });
+    }
+
+    void post(Runnable report) {
+        activity.main.post(() -> {
+            if (activity.desktopClient == client) report.run();
         });
     }
 

@@ -123,11 +123,13 @@ public class DesktopStreamTest {
         server.start();
         Events events = new Events();
         DesktopVideoClient client = new DesktopVideoClient("http://127.0.0.1:" + server.getAddress().getPort() + "/video?s=1", "secret", "phone-1", "Phone", events);
-        client.setSurface(new Surface(new SurfaceTexture(false)));
+        Surface surface = new Surface(new SurfaceTexture(false));
+        client.setSurface(surface);
         client.start();
         for (int i = 0; i < 200 && events.seen.stream().noneMatch(e -> e.startsWith("failed")); i++) Thread.sleep(50);
         client.stop();
         server.stop(0);
+        surface.release();
         return events.seen;
     }
 
