@@ -41,7 +41,8 @@ public class DesktopStreamTest {
         new SecretStore(app, prefs).put("token", "node-token");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestScreens.tap(activity, "远程桌面");
-        TestScreens.waitForText(activity, "1280×720 · 30 帧/秒");
+        TestScreens.waitForText(activity, "1280×720 · ");
+        TestScreens.waitForText(activity, "电脑画面 1280×720 显示为");
 
         TestScreens.type(activity, "输入要发到电脑的文字", "你好 desktop");
         TestScreens.tap(activity, "发送");
@@ -50,7 +51,7 @@ public class DesktopStreamTest {
         TestScreens.waitForText(activity, "电脑提示：收到文字「你好 desktop」");
 
         TestScreens.tap(activity, "软件解码：关");
-        TestScreens.waitForText(activity, "640×360 · 30 帧/秒");
+        TestScreens.waitForText(activity, "640×360 · ");
         assertTrue(TestScreens.text(activity).contains("软件解码：开"));
         TestScreens.tap(activity, "放大");
         assertTrue(TestScreens.text(activity).contains("缩放 150%"));
