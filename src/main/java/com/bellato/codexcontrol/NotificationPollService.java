@@ -116,6 +116,8 @@ public final class NotificationPollService extends Service {
 
     private static final String PROFILE_ACCOUNT_BOUND = "account";
     private static final String RELAY_BASE_URL = "https://relay.vendor.example";
+    /** The relay's address: the codex.relay_url setting, defaulting to RELAY_BASE_URL. */
+    static String relayBaseUrl() { return System.getProperty("codex.relay_url", RELAY_BASE_URL); }
     // After 401/403 stop polling the node for this long.
     private static final long REFUSAL_BACKOFF_MS = 10L * 60L * 1000L;
 
@@ -210,7 +212,7 @@ public final class NotificationPollService extends Service {
             // changes.
             if (client == null || !accessToken.equals(credentialClientAccess)) {
                 client = new RelayV2Client(
-                    new RelayV2Client.Config(true, System.getProperty("codex.relay_url", RELAY_BASE_URL), System.getProperty("codex.vendor_url", "https://vendor.example"), false),
+                    new RelayV2Client.Config(true, relayBaseUrl(), System.getProperty("codex.vendor_url", "https://vendor.example"), false),
                     () -> accessToken, new RelayV2Client.UrlConnectionTransport(), System::currentTimeMillis);
                 credentialClient = client;
                 credentialClientAccess = accessToken;
