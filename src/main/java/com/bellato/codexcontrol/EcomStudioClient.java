@@ -149,8 +149,7 @@ final class EcomStudioClient {
                 .put("size", size).put("response_format", "b64_json");
         JSONArray refs = new JSONArray();
         for (EcomStudioPrompt.RefImage ref : references) {
-            String mime = ref.bytes.length > 1 && (ref.bytes[0] & 0xFF) == 0xFF ? "image/jpeg" : "image/png";
-            refs.put("data:" + mime + ";base64," + Base64.encodeToString(ref.bytes, Base64.NO_WRAP));
+            refs.put("data:" + EcomStudioVision.mimeOf(ref.bytes) + ";base64," + Base64.encodeToString(ref.bytes, Base64.NO_WRAP));
         }
         if (refs.length() > 0) body.put("image", refs);
         JSONArray data = call("POST", baseUrl + "/v1/images/generations", apiKey, body, 300000).optJSONArray("data");

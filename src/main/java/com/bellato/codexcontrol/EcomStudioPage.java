@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
@@ -123,11 +121,7 @@ final class EcomStudioPage {
         EditText prompt = activity.widgets.automationInput(tab.placeholder, true);
         prompt.setText(draft.prompt);
         prompt.setEnabled(scene == null || !scene.locksInput);
-        prompt.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            @Override public void afterTextChanged(Editable s) { draft.prompt = s.toString(); }
-        });
+        prompt.addTextChangedListener(new MainActivity.TextChange(() -> draft.prompt = prompt.getText().toString()));
         page.addView(prompt);
         renderImages(page);
         labels = new ArrayList<>();
@@ -270,10 +264,15 @@ final class EcomStudioPage {
 
     /** One image request for d: its composed prompt, the model size for its ratio and its images. */
     private List<byte[]> request(EcomStudioPrompt.Draft d, String model, int n) throws Exception {
-        EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(d.aspectRatio);
-        int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
+        int[] size = modelSize(d.aspectRatio);
         return EcomStudioClient.images(EcomStudioClient.baseUrl(), model, EcomStudioPrompt.composePrompt(d),
                 size[0] + "x" + size[1], n, d.images);
+    }
+
+    /** The model's image size for a ratio key. */
+    private static int[] modelSize(String aspectRatio) {
+        EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(aspectRatio);
+        return EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
     }
 
     private static String failureMessage(Exception failure) {
@@ -319,8 +318,7 @@ final class EcomStudioPage {
         double total = 0;
         boolean reliable = true;
         for (EcomStudioSuite.Plan plan : plans) {
-            EcomStudioOptions.Aspect aspect = EcomStudioOptions.aspectByKey(plan.aspectRatio);
-            int[] size = EcomStudioPrompt.toModelTierSize(aspect.width, aspect.height);
+            int[] size = modelSize(plan.aspectRatio);
             EcomStudioPricing.Estimate estimate = EcomStudioPricing.estimate(key == null ? null : key.group, null, draft.model,
                     Math.min(size[0], size[1]), Math.max(size[0], size[1]), plan.count);
             total += estimate.totalCny;

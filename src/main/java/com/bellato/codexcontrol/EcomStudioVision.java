@@ -276,7 +276,7 @@ final class EcomStudioVision {
      * Sniffs the format from leading signature bytes. Input under 4 bytes, or an unrecognised
      * header, is labelled PNG.
      */
-    private static String mimeOf(byte[] bytes) {
+    static String mimeOf(byte[] bytes) {
         if (bytes == null || bytes.length < 4) return "image/png";
         if ((bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8) return "image/jpeg";
         if ((bytes[0] & 0xFF) == 0x89 && bytes[1] == 0x50 && bytes[2] == 0x4E && bytes[3] == 0x47) return "image/png";
