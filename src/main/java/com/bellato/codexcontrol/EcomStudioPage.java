@@ -184,7 +184,7 @@ final class EcomStudioPage {
         parent.addView(scroll);
     }
 
-    // ---- generation (issue 9) ----
+    // ---- generation ----
     /**
      * One batch of the running generation: index of total batches, with models[attempt] (modelId);
      * a failure moves on to the next model, and flag tells whether an earlier batch gave images.
@@ -246,6 +246,8 @@ final class EcomStudioPage {
             try {
                 models = EcomStudioOptions.preferImageModels(EcomStudioClient.models(EcomStudioClient.baseUrl()));
                 if (models.isEmpty()) throw new IllegalStateException("这把密钥没有可用的模型");
+                // The estimate prices the model that generation tries first.
+                draft.model = models.get(0);
             } catch (Exception failure) {
                 running = null;
                 post(failureMessage(failure));
@@ -438,7 +440,7 @@ final class EcomStudioPage {
         dialog[0] = activity.sheet("选择模特", body);
     }
 
-    // ---- suites (issue 9) ----
+    // ---- suites ----
     /**
      * Images from..to of plan suiteIndex, one batch a call: each plan is a record of its own, and
      * the summary shows when the last plan ends.
@@ -477,7 +479,7 @@ final class EcomStudioPage {
         post("整套完成：" + EcomStudioSuite.summaryOfPlans(plans) + (error.isEmpty() ? "" : "；" + error));
     }
 
-    // ---- history and viewer (issue 9) ----
+    // ---- history and viewer ----
     /** The records, newest first, with their images; an image opens the viewer on all of them. */
     private void renderHistory(LinearLayout page) {
         List<EcomStudioStore.Record> records = store.records();
@@ -589,7 +591,7 @@ final class EcomStudioPage {
         captionView.setText((counter[0] + 1) + " / " + images.size() + "  " + record.rawPrompt);
     }
 
-    // ---- vision helpers, AI tools tab, templates (issue 10) ----
+    // ---- vision helpers, AI tools tab, templates ----
     /** The vision and template status lines and the reverse prompt's notes, kept across renders. */
     private String visionNote = "", templateNote = "", notes = "";
     private EditText reverseNotes;
@@ -688,7 +690,7 @@ final class EcomStudioPage {
 
     private void visionNote(String text) {
         visionNote = text;
-        if (activity.studioPage == this) render();
+        if (root.getParent() != null) render();
     }
 
     private void chooseDrug(boolean kinds) {
@@ -740,11 +742,10 @@ final class EcomStudioPage {
         parent.addView(activity.widgets.muted(!templateNote.isEmpty() ? templateNote : templates.updatedAt() == 0
                 ? "还没有模板，点「刷新模板」拉取" : "模板更新于 " + DateFormat.format("MM-dd HH:mm", templates.updatedAt()), PilotTokens.TEXT_LABEL));
         parent.addView(activity.button("刷新模板", () -> {
-            String token = activity.secrets.get("qiliu_access_token", "");
             templateNote("正在刷新模板…");
             activity.io.execute(() -> {
                 try {
-                    templates.refresh(token);
+                    templates.refresh(activity.freshAccess());
                     activity.main.post(() -> templateNote(""));
                 } catch (Exception error) {
                     activity.main.post(() -> templateNote("刷新失败：" + error.getMessage()));
@@ -774,6 +775,6 @@ final class EcomStudioPage {
 
     private void templateNote(String text) {
         templateNote = text;
-        if (activity.studioPage == this) render();
+        if (root.getParent() != null) render();
     }
 }

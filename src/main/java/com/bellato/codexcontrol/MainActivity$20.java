@@ -69,7 +69,7 @@ final class MainActivity$20 implements DesktopVideoClient.Listener {
         post(() -> {
             facts = "视频不可用（" + reason + "），已改用网页";
             show();
-            activity.showDesktopFallback(webView, pageUrl);
+            activity.showDesktopFallback(webView, status, pageUrl);
         });
     }
 

@@ -35,7 +35,7 @@ final class PilotEnrollmentFlow {
         Map<String, Object> created = relay.createDeviceDelivery(context.createRequest(DELIVERY_TTL_SECONDS)).body;
         upload.metadata = context.bindCreatedResponse(created);
         upload.session = DeviceCredentialDelivery.phoneSession(upload.metadata);
-        upload.capability = String.valueOf(created.get("capability"));
+        upload.capability = created.get("capability") == null ? "" : String.valueOf(created.get("capability"));
         upload.relay = relay;
         upload.credential = credential;
     }

@@ -2,6 +2,7 @@ package com.bellato.codexcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,17 @@ public class DesktopStreamTest {
         assertEquals(node + "/api/desktop/page", shadowOf(web).getLastLoadedUrl());
         TestScreens.tap(activity, "网页模式");
         assertTrue(TestScreens.text(activity).contains("视频模式"));
+    }
+
+    @Test public void aRefusedAddressOpensNoWebPage() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("codex-control", 0).edit().putString("base_url", "http://8.8.8.8:8443").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestScreens.tap(activity, "远程桌面");
+        TestScreens.waitForText(activity, NodeTransportPolicy.customerRequirement() + "\n");
+        TestScreens.tap(activity, "网页模式");
+        WebView web = webView(TestScreens.top(activity));
+        assertEquals(View.GONE, web.getVisibility());
+        assertNull(shadowOf(web).getLastLoadedUrl());
     }
 
     private static void menu(MainActivity activity, String item) {

@@ -63,6 +63,12 @@ public class NodesTest {
         assertTrue(TestScreens.text(activity).contains("书房电脑"));
     }
 
+    @Test public void homeShowsWhichSavedNodesAnswer() throws Exception {
+        MainActivity activity = withNodes(Stubs.start("NodeStub"));
+        TestScreens.waitForText(activity, "A\n在线\n");
+        TestScreens.waitForText(activity, "B\n离线\n");
+    }
+
     @Test public void sendTaskRefusesEmptyPromptAndQueuesWhenUnreachable() throws Exception {
         MainActivity activity = withNodes(Stubs.start("NodeStub"));
         TestScreens.tap(activity, "发送");

@@ -156,4 +156,14 @@ public class RelayV2ClientTest {
         answer("PUT /api/v2/devices/" + DEVICE + "/address", 409, Map.of("error", Map.of("code", "DEVICE_REVOKED")));
         fails("DEVICE_REVOKED", () -> client().putDeviceAddress(DEVICE, "https://10.0.0.2:8443"));
     }
+
+    @Test public void aDeliveryCreatedWithoutCapabilityIsNotUploaded() throws Exception {
+        token(3600);
+        long now = System.currentTimeMillis() / 1000;
+        String delivery = DeviceCredentialDeliveryTest.DELIVERY;
+        answer("POST /api/v2/device-deliveries", 201, DeviceCredentialDeliveryTest.created(delivery, DeviceCredentialDeliveryTest.DEVICE, now + 60));
+        PilotEnrollmentFlow.PendingUpload upload = new PilotEnrollmentFlow.PendingUpload();
+        PilotEnrollmentFlow.create(upload, client(), DeviceCredentialDeliveryTest.context(delivery, now + 200), "pairing-code-1");
+        fails("ENROLLMENT_CAPABILITY_UNAVAILABLE", () -> PilotEnrollmentFlow.upload(upload, upload.session.sas, new boolean[1]));
+    }
 }

@@ -80,6 +80,8 @@ public class StudioTest {
         tap(activity, "1 张");
         tap(activity, "开始生成");
         waitForText(activity, "已生成 1 张");
+        // Now the estimate takes the flat price of the model tried first (dall-e-3: 0.02 with the group's 1.5 rate).
+        assertTrue(TestScreens.text(activity).contains("预计 ¥0.03（共 1 张）"));
         List<EcomStudioStore.Record> records = records();
         assertEquals(2, records.size());
         assertEquals(1, records.get(0).produced());

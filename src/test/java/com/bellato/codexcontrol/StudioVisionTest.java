@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,9 +96,17 @@ public class StudioVisionTest {
         assertEquals("识别图中的核心产品，生成产品白底图", prompt());
     }
 
-    @Test public void templatesRefreshApplyAndShowFromTheCache() {
+    @Test public void templatesRefreshApplyAndShowFromTheCache() throws Exception {
         waitForText(activity, "还没有模板，点「刷新模板」拉取");
-        tap(activity, "刷新模板");
+        // The user goes home before the refresh ends: home stays on screen.
+        View back = TestScreens.find(TestScreens.top(activity), "‹ 返回");
+        TestScreens.find(TestScreens.top(activity), "刷新模板").performClick();
+        back.performClick();
+        TestScreens.waitFor(() -> new EcomStudioTemplates(activity).updatedAt() > 0);
+        Thread.sleep(300);
+        TestScreens.idle();
+        assertFalse(TestScreens.text(activity).contains("灵感模板"));
+        tap(activity, "电商工作室");
         waitForText(activity, "居家场景竖图");
         TestScreens.waitFor(() -> activity.studioPage.covers.size() == 2);
         assertEquals(96, activity.studioPage.covers.values().iterator().next().getWidth());
