@@ -275,6 +275,10 @@ final class EcomStudioDrugRules {
                 || lowered.contains("乙类") || lowered.contains("绿标")) {
             return "otc-b";
         }
+        // A non-prescription answer that names neither class is not recognised, not rx.
+        if (lowered.contains("非处方") || lowered.contains("otc")) {
+            return "";
+        }
         // Any answer containing "rx" anywhere maps here, not only the exact token.
         if (lowered.equals("rx") || lowered.contains("rx") || lowered.contains("处方")) {
             return "rx";

@@ -36,6 +36,9 @@ public class StudioVisionRulesTest {
         assertEquals("rx", EcomStudioDrugRules.normalizeKindId("处方药"));
         assertEquals("health", EcomStudioDrugRules.normalizeKindId("小蓝帽保健食品"));
         assertEquals("", EcomStudioDrugRules.normalizeKindId("unknown"));
+        // Non-prescription with no class named is not taken for rx.
+        assertEquals("", EcomStudioDrugRules.normalizeKindId("非处方药"));
+        assertEquals("", EcomStudioDrugRules.normalizeKindId("OTC"));
         assertEquals("识别为 乙类 OTC（绿标）：绿标", EcomStudioDrugRules.describeGuess("otc-b", "绿标"));
         assertEquals("没认出来，自己选一下类型", EcomStudioDrugRules.describeGuess("", ""));
     }
