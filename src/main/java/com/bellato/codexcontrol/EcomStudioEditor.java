@@ -923,9 +923,9 @@ final class EcomStudioEditor {
         if (busy || working == null) return;
         busy = true;
         updateSaveButton();
-        // The encode thread reads this captured reference, not the field, so it encodes whatever
-        // working was when save was tapped.
-        Bitmap output = working;
+        // The encode thread reads a copy, so it encodes working as it was when save was tapped,
+        // while later edits draw into working itself.
+        Bitmap output = working.copy(Bitmap.Config.ARGB_8888, false);
         new Thread(() -> {
             byte[] bytes = null;
             try {
@@ -939,6 +939,8 @@ final class EcomStudioEditor {
             // Posted back to the main thread before any UI or state is touched.
             handler.post(() -> {
                 busy = false;
+                // A cancel or back while encoding closed the editor: the edit is abandoned.
+                if (!dialog.isShowing()) return;
                 if (result == null || result.length == 0) {
                     updateSaveButton();
                     toast("没存成，再试一次");
@@ -1231,7 +1233,7 @@ final class EcomStudioEditor {
                     // direction does not shrink it.
                     mosaicRect.set(
                             Math.min(mosaicRect.left, x), Math.min(mosaicRect.top, y),
-                            Math.max(mosaicRect.left, x), Math.max(mosaicRect.top, y));
+                            Math.max(mosaicRect.right, x), Math.max(mosaicRect.bottom, y));
                     invalidate();
                     return true;
                 case MotionEvent.ACTION_UP:

@@ -3,6 +3,7 @@ package com.bellato.codexcontrol;
 import static com.bellato.codexcontrol.TestScreens.tap;
 import static com.bellato.codexcontrol.TestScreens.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The studio's jobs from the home screen against a fresh image API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +138,14 @@ public class StudioTest {
         tap(activity, "下一张");
         assertTrue(TestScreens.text(activity).contains("2 / 2"));
         tap(activity, "编辑");
+        // A mosaic dragged up and to the left, a pixel a move as a finger goes, covers the whole drag.
+        tap(activity, "打码");
+        View stage = stage(TestScreens.top(activity));
+        stage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 250, 0));
+        for (int at = 249; at >= 50; at--) stage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at, at, 0));
+        stage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        tap(activity, "撤销");
+        assertNotEquals("没有可撤销的步骤", ShadowToast.getTextOfLatestToast());
         tap(activity, "另存为");
         waitForText(activity, "已另存为新作品");
         List<EcomStudioStore.Record> records = records();
@@ -143,5 +156,15 @@ public class StudioTest {
         assertEquals("custom", records().get(0).mode);
         tap(activity, "清空记录");
         assertEquals(0, records().size());
+    }
+
+    /** The editor's picture view. */
+    static View stage(View view) {
+        if (view.getClass().getSimpleName().equals("Stage")) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = stage(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
