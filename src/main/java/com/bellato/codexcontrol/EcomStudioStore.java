@@ -319,17 +319,19 @@ final class EcomStudioStore {
     }
 
     /**
-     * The caller must hold lock. This rewrites history.json in full from the in-memory list. Any
+     * The caller must hold lock. This rewrites history.json in full from the in-memory list, through
+     * a temporary file renamed over it, so a write cut short leaves the last history whole. Any
      * failure is ignored, so memory stays the source of truth until the next successful write.
      */
     private void persistLocked() {
         try {
             JSONArray arr = new JSONArray();
             for (Record r : records) arr.put(toJson(r));
-            File tmp = new File(dir, HISTORY_FILE);
+            File tmp = new File(dir, HISTORY_FILE + ".tmp");
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(arr.toString().getBytes(StandardCharsets.UTF_8));
             }
+            tmp.renameTo(new File(dir, HISTORY_FILE));
         } catch (Exception ignored) {
         }
     }
