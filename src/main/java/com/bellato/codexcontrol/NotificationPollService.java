@@ -109,7 +109,10 @@ public final class NotificationPollService extends Service {
                 remaining.put(task);
             }
         }
-        // The whole stored queue is replaced by the tasks kept in this pass.
+        // The stored queue is replaced by the tasks kept in this pass, followed by those queued
+        // while it was sending (they stand past the snapshot).
+        JSONArray latest = queue.all();
+        for (int i = current.length(); i < latest.length(); i++) remaining.put(latest.opt(i));
         queue.save(remaining);
         if (sent > 0) notifyTask("离线任务已续传");
     }
@@ -263,6 +266,8 @@ public final class NotificationPollService extends Service {
         connection.setConnectTimeout(7000); connection.setReadTimeout(10000);
         connection.setRequestProperty("Accept", "application/json"); applyNodeAuth(connection, token);
         int code = connection.getResponseCode();
+        // A refused or failed poll releases its connection before it throws.
+        if (code < 200 || code >= 300) connection.disconnect();
         // Report 401/403 as a distinct exception so the caller can back off.
         if (code == 401 || code == 403) throw new NodeRefused(code);
         if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,5 +118,21 @@ public class NodesTest {
         assertTrue(titles.toString(), titles.contains("离线任务已续传"));
         assertEquals(0, queue.all().length());
         service.destroy();
+    }
+
+    @Test public void serviceKeepsATaskQueuedWhileItResends() throws Exception {
+        OfflineTaskQueue queue = new OfflineTaskQueue(new SecretStore(RuntimeEnvironment.getApplication(), prefs()));
+        try (ServerSocket node = new ServerSocket(0)) {
+            node.setSoTimeout(20000);
+            String base = "https://127.0.0.1:" + node.getLocalPort();
+            queue.add(base, "node-token", "/api/tasks", "prompt=a", "a");
+            ServiceController<NotificationPollService> service = Robolectric.buildService(NotificationPollService.class).create();
+            // While the resend is connected the app queues another task; then the node drops the resend.
+            try (Socket resend = node.accept()) { queue.add(base, "node-token", "/api/tasks", "prompt=b", "b"); }
+            TestScreens.waitFor(() -> queue.all().optJSONObject(0).optInt("attempts") == 1);
+            assertEquals(2, queue.all().length());
+            assertEquals("b", queue.all().getJSONObject(1).getString("title"));
+            service.destroy();
+        }
     }
 }
