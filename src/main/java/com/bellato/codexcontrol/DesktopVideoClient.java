@@ -149,9 +149,17 @@ final class DesktopVideoClient {
     }
 
     void start() {
-        // This only guards against a second start while running. After stop(), start() creates
-        // fresh threads.
+        // This only guards against a second start while running. After stop(), start() waits for
+        // the stopped threads to end, so they can't take the new run for theirs and release its
+        // decoder and connection, then creates fresh threads.
         if (running) {
+            return;
+        }
+        try {
+            if (thread != null) thread.join();
+            if (drainTicker != null) drainTicker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return;
         }
         running = true;
@@ -219,12 +227,10 @@ final class DesktopVideoClient {
             }
         }
         Thread worker = thread;
-        thread = null;
         if (worker != null) {
             worker.interrupt();
         }
         Thread ticker = drainTicker;
-        drainTicker = null;
         if (ticker != null) {
             ticker.interrupt();
         }

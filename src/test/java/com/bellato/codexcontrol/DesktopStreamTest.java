@@ -24,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +174,41 @@ public class DesktopStreamTest {
         assertEquals(List.of("failed 视频通道返回的不是视频流（application/json）"), run(200, "application/json", "{}".getBytes(StandardCharsets.UTF_8)));
         assertEquals(List.of("notice a", "failed 视频通道握手没有给出画面尺寸"), run(200, "video/x", channel("{\"event\":\"notice\",\"text\":\"a\"}\n{\"event\":\"ready\",\"width\":4}\n")));
         assertEquals(List.of("failed 视频通道在握手前就关闭了"), run(200, "video/x", channel("\n\n")));
+    }
+
+    @Test public void aStartRightAfterStopRunsWithoutTheStoppedRunFailingIt() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        AtomicInteger opened = new AtomicInteger();
+        server.createContext("/", x -> {
+            int channel = opened.incrementAndGet();
+            x.getResponseHeaders().set("Content-Type", "video/x");
+            x.sendResponseHeaders(200, 0);
+            try {
+                x.getResponseBody().write(channel("{\"width\":64,\"height\":48}\n"));
+                // A channel beats until a newer one opens.
+                for (int i = 0; i < 100 && opened.get() == channel; i++, Thread.sleep(100)) {
+                    x.getResponseBody().write(channel("", 0x02, ""));
+                    x.getResponseBody().flush();
+                }
+            } catch (Exception closed) {
+            }
+            x.close();
+        });
+        server.start();
+        Events events = new Events();
+        DesktopVideoClient client = new DesktopVideoClient("http://127.0.0.1:" + server.getAddress().getPort() + "/", "", "", "", events);
+        Surface surface = new Surface(new SurfaceTexture(false));
+        client.setSurface(surface);
+        client.start();
+        TestScreens.waitFor(() -> events.seen.contains("heartbeat"));
+        client.stop();
+        client.start();
+        TestScreens.waitFor(() -> events.seen.stream().filter(e -> e.startsWith("ready")).count() == 2);
+        Thread.sleep(500);
+        client.stop();
+        server.stop(0);
+        surface.release();
+        assertTrue(events.seen.toString(), events.seen.stream().noneMatch(e -> e.startsWith("failed")));
     }
 }
