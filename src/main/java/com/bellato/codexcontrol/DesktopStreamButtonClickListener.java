@@ -4,34 +4,34 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Click handler that forwards two buttons, a counter, labels and two action arrays with the
+ * Click handler that forwards two buttons, a mode, facts and two action arrays with the
  * clicked view.
  */
 public final class DesktopStreamButtonClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final Button primaryButton;
-    public final int[] counter;
-    public final Button secondaryButton;
-    public final String[] labels;
-    public final Runnable onFirst;
+    public final Button modeButton;
+    public final int[] mode;
+    public final Button decodeButton;
+    public final String[] facts;
+    public final Runnable loadVideo;
     public final Runnable[] actions;
-    public final Runnable[] fallbackActions;
+    public final Runnable[] fallback;
 
-    public DesktopStreamButtonClickListener(MainActivity activity, Button primaryButton, int[] counter, Button secondaryButton, String[] labels, Runnable onFirst, Runnable[] actions, Runnable[] fallbackActions) {
+    public DesktopStreamButtonClickListener(MainActivity activity, Button modeButton, int[] mode, Button decodeButton, String[] facts, Runnable loadVideo, Runnable[] actions, Runnable[] fallback) {
         this.activity = activity;
-        this.primaryButton = primaryButton;
-        this.counter = counter;
-        this.secondaryButton = secondaryButton;
-        this.labels = labels;
-        this.onFirst = onFirst;
+        this.modeButton = modeButton;
+        this.mode = mode;
+        this.decodeButton = decodeButton;
+        this.facts = facts;
+        this.loadVideo = loadVideo;
         this.actions = actions;
-        this.fallbackActions = fallbackActions;
+        this.fallback = fallback;
     }
 
     @Override
     public void onClick(View v) {
-        // counter is a shared array, so its value persists between clicks. The two Buttons and the
+        // mode is a shared array, so its value persists between clicks. The two Buttons and the
         // two Runnable[] arguments share types, so swaps compile silently.
-        activity.lambdaShowDesktopStreamPage435(primaryButton, counter, secondaryButton, labels, onFirst, actions, fallbackActions, v);
+        activity.toggleDesktopMode(modeButton, mode, decodeButton, facts, loadVideo, actions, fallback, v);
     }
 }

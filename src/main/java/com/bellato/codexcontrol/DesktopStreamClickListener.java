@@ -8,23 +8,23 @@ import android.view.View;
  */
 public final class DesktopStreamClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final int[] counts;
-    public final Runnable onDone;
-    public final Runnable[] steps;
-    public final Runnable onCancel;
+    public final int[] reconnects;
+    public final Runnable showCount;
+    public final Runnable[] actions;
+    public final Runnable stopVideo;
 
-    public DesktopStreamClickListener(MainActivity activity, int[] counts, Runnable onDone, Runnable[] steps, Runnable onCancel) {
+    public DesktopStreamClickListener(MainActivity activity, int[] reconnects, Runnable showCount, Runnable[] actions, Runnable stopVideo) {
         this.activity = activity;
-        this.counts = counts;
-        this.onDone = onDone;
-        this.steps = steps;
-        this.onCancel = onCancel;
+        this.reconnects = reconnects;
+        this.showCount = showCount;
+        this.actions = actions;
+        this.stopVideo = stopVideo;
     }
 
     @Override
     public void onClick(View v) {
-        // counts and steps are the creator's own arrays, not copies, so changes made to them carry
+        // reconnects and actions are the creator's own arrays, not copies, so changes made to them carry
         // across clicks.
-        activity.lambdaShowDesktopStreamPage440(counts, onDone, steps, onCancel, v);
+        activity.reconnectDesktopStream(reconnects, showCount, actions, stopVideo, v);
     }
 }

@@ -10,28 +10,28 @@ import android.widget.LinearLayout;
 public final class DesktopStreamLayoutRunnable implements Runnable {
     public final MainActivity activity;
     public final boolean animated;
-    public final boolean[] flags;
-    public final float[] offsets;
-    public final LinearLayout container;
-    public final int[] positions;
+    public final boolean[] hidden;
+    public final float[] shift;
+    public final LinearLayout panel;
+    public final int[] panelHeight;
     public final FrameLayout frame;
-    public final View target;
+    public final View toggle;
 
-    public DesktopStreamLayoutRunnable(MainActivity activity, boolean animated, boolean[] flags, float[] offsets, LinearLayout container, int[] positions, FrameLayout frame, View target) {
+    public DesktopStreamLayoutRunnable(MainActivity activity, boolean animated, boolean[] hidden, float[] shift, LinearLayout panel, int[] panelHeight, FrameLayout frame, View toggle) {
         this.activity = activity;
         this.animated = animated;
-        this.flags = flags;
-        this.offsets = offsets;
-        this.container = container;
-        this.positions = positions;
+        this.hidden = hidden;
+        this.shift = shift;
+        this.panel = panel;
+        this.panelHeight = panelHeight;
         this.frame = frame;
-        this.target = target;
+        this.toggle = toggle;
     }
 
     @Override
     public void run() {
-        // flags, offsets and positions are shared arrays, so values written after construction are
+        // hidden, shift and panelHeight are shared arrays, so values written after construction are
         // read here. animated is fixed when the runnable is built.
-        activity.lambdaShowDesktopStreamPage463(animated, flags, offsets, container, positions, frame, target);
+        activity.toggleDesktopPanel(animated, hidden, shift, panel, panelHeight, frame, toggle);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.PopupMenu;
  */
 public final class DesktopStreamMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     public final MainActivity activity;
-    public final View.OnClickListener clickListener;
+    public final View.OnClickListener sender;
     public final Button buttonA;
     public final Button buttonB;
     public final Button buttonC;
@@ -23,13 +23,13 @@ public final class DesktopStreamMenuItemListener implements PopupMenu.OnMenuItem
     public final Button buttonI;
     public final Button buttonJ;
     public final Runnable[] actions;
-    public final Button buttonK;
-    public final Button buttonL;
-    public final Runnable onSelected;
+    public final Button modeButton;
+    public final Button decodeButton;
+    public final Runnable showPanel;
 
-    public DesktopStreamMenuItemListener(MainActivity activity, View.OnClickListener clickListener, Button buttonA, Button buttonB, Button buttonC, Button buttonD, Button buttonE, Button buttonF, Button buttonG, Button buttonH, Button buttonI, Button buttonJ, Runnable[] actions, Button buttonK, Button buttonL, Runnable onSelected) {
+    public DesktopStreamMenuItemListener(MainActivity activity, View.OnClickListener sender, Button buttonA, Button buttonB, Button buttonC, Button buttonD, Button buttonE, Button buttonF, Button buttonG, Button buttonH, Button buttonI, Button buttonJ, Runnable[] actions, Button modeButton, Button decodeButton, Runnable showPanel) {
         this.activity = activity;
-        this.clickListener = clickListener;
+        this.sender = sender;
         this.buttonA = buttonA;
         this.buttonB = buttonB;
         this.buttonC = buttonC;
@@ -41,9 +41,9 @@ public final class DesktopStreamMenuItemListener implements PopupMenu.OnMenuItem
         this.buttonI = buttonI;
         this.buttonJ = buttonJ;
         this.actions = actions;
-        this.buttonK = buttonK;
-        this.buttonL = buttonL;
-        this.onSelected = onSelected;
+        this.modeButton = modeButton;
+        this.decodeButton = decodeButton;
+        this.showPanel = showPanel;
     }
 
     @Override
@@ -51,6 +51,6 @@ public final class DesktopStreamMenuItemListener implements PopupMenu.OnMenuItem
         // The boolean is returned unchanged. Under PopupMenu's contract, true marks the click as
         // handled. The twelve buttons share one type, so a swapped argument still compiles; keep
         // the order exact.
-        return activity.lambdaShowDesktopStreamPage548(clickListener, buttonA, buttonB, buttonC, buttonD, buttonE, buttonF, buttonG, buttonH, buttonI, buttonJ, actions, buttonK, buttonL, onSelected, item);
+        return activity.onDesktopMenuItem(sender, buttonA, buttonB, buttonC, buttonD, buttonE, buttonF, buttonG, buttonH, buttonI, buttonJ, actions, modeButton, decodeButton, showPanel, item);
     }
 }

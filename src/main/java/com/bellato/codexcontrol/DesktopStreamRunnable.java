@@ -6,24 +6,24 @@ package com.bellato.codexcontrol;
  */
 public final class DesktopStreamRunnable implements Runnable {
     public final MainActivity activity;
-    public final String[] labels;
-    public final int[] first;
-    public final int[] second;
-    public final int[] third;
-    public final Runnable onFirst;
-    public final Runnable onSecond;
-    public final Runnable onThird;
+    public final String[] facts;
+    public final int[] width;
+    public final int[] height;
+    public final int[] reconnects;
+    public final Runnable stopVideo;
+    public final Runnable releaseSurface;
+    public final Runnable releaseWeb;
     public final Runnable[] actions;
 
-    public DesktopStreamRunnable(MainActivity activity, String[] labels, int[] first, int[] second, int[] third, Runnable onFirst, Runnable onSecond, Runnable onThird, Runnable[] actions) {
+    public DesktopStreamRunnable(MainActivity activity, String[] facts, int[] width, int[] height, int[] reconnects, Runnable stopVideo, Runnable releaseSurface, Runnable releaseWeb, Runnable[] actions) {
         this.activity = activity;
-        this.labels = labels;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.onFirst = onFirst;
-        this.onSecond = onSecond;
-        this.onThird = onThird;
+        this.facts = facts;
+        this.width = width;
+        this.height = height;
+        this.reconnects = reconnects;
+        this.stopVideo = stopVideo;
+        this.releaseSurface = releaseSurface;
+        this.releaseWeb = releaseWeb;
         this.actions = actions;
     }
 
@@ -31,6 +31,6 @@ public final class DesktopStreamRunnable implements Runnable {
     public void run() {
         // The int arrays are shared with the creator, so values written before run() are what the
         // target reads. Like-typed arguments must keep their order.
-        activity.lambdaShowDesktopStreamPage442(labels, first, second, third, onFirst, onSecond, onThird, actions);
+        activity.closeDesktopStreamPage(facts, width, height, reconnects, stopVideo, releaseSurface, releaseWeb, actions);
     }
 }

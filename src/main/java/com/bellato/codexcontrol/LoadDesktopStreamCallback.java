@@ -1,7 +1,7 @@
 package com.bellato.codexcontrol;
 
-import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 
@@ -12,33 +12,33 @@ import org.json.JSONObject;
 public final class LoadDesktopStreamCallback implements MainActivity.Callback {
     public final MainActivity activity;
     public final WebView webView;
-    public final long timestamp;
-    public final View anchor;
-    public final boolean visible;
-    public final String url;
-    public final int widthValue;
-    public final int heightValue;
+    public final long startedAt;
+    public final TextView status;
+    public final boolean softwareDecode;
+    public final String pageUrl;
+    public final int frameWidth;
+    public final int frameHeight;
     public final int scale;
     public final String title;
 
-    public LoadDesktopStreamCallback(MainActivity activity, WebView webView, long timestamp, View anchor, boolean visible, String url, int widthValue, int heightValue, int scale, String title) {
+    public LoadDesktopStreamCallback(MainActivity activity, WebView webView, long startedAt, TextView status, boolean softwareDecode, String pageUrl, int frameWidth, int frameHeight, int scale, String title) {
         this.activity = activity;
         this.webView = webView;
-        this.timestamp = timestamp;
-        this.anchor = anchor;
-        this.visible = visible;
-        this.url = url;
-        this.widthValue = widthValue;
-        this.heightValue = heightValue;
+        this.startedAt = startedAt;
+        this.status = status;
+        this.softwareDecode = softwareDecode;
+        this.pageUrl = pageUrl;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
         this.scale = scale;
         this.title = title;
     }
 
     @Override
     public void call(JSONObject payload) {
-        // timestamp, the sizes and scale are copied at construction, so they describe the moment
-        // of creation, not later state. widthValue, heightValue and scale are all int; keep their
+        // startedAt, the sizes and scale are copied at construction, so they describe the moment
+        // of creation, not later state. frameWidth, frameHeight and scale are all int; keep their
         // order.
-        activity.lambdaLoadDesktopStream550(webView, timestamp, anchor, visible, url, widthValue, heightValue, scale, title, payload);
+        activity.startDesktopVideo(webView, startedAt, status, softwareDecode, pageUrl, frameWidth, frameHeight, scale, title, payload);
     }
 }

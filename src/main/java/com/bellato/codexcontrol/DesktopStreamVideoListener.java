@@ -7,7 +7,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 /** The desktop page's DesktopVideoClient.Listener: it reports the stream on the page's status line, on the main thread. */
-final class MainActivity$20 implements DesktopVideoClient.Listener {
+final class DesktopStreamVideoListener implements DesktopVideoClient.Listener {
     final MainActivity activity;
     final WebView webView;
     final long startedAt;
@@ -23,7 +23,7 @@ final class MainActivity$20 implements DesktopVideoClient.Listener {
     /** The client this listener serves; once the page runs another client (or none), this one's late reports are dropped. */
     DesktopVideoClient client;
 
-    MainActivity$20(MainActivity activity, WebView webView, long startedAt, TextView status, boolean softwareDecode, String pageUrl,
+    DesktopStreamVideoListener(MainActivity activity, WebView webView, long startedAt, TextView status, boolean softwareDecode, String pageUrl,
                     int frameWidth, int frameHeight, int scale, String title, JSONObject payload) {
         this.activity = activity;
         this.webView = webView;
@@ -39,7 +39,7 @@ final class MainActivity$20 implements DesktopVideoClient.Listener {
     }
 
     @Override public void onStreamReady(int width, int height, int fps, String encoder, String capture) {
-        post(new MainActivity$20$$ExternalSyntheticLambda2(this, startedAt, width, height, fps, encoder, capture,
+        post(new DesktopStreamReadyRunnable(this, startedAt, width, height, fps, encoder, capture,
                 payload.optInt("display", 1), payload.optString("session", ""), webView, softwareDecode, frameWidth, frameHeight, scale,
                 title, payload.optInt("displays", 1), payload.optString("computer", "")));
     }
@@ -85,7 +85,7 @@ final class MainActivity$20 implements DesktopVideoClient.Listener {
     }
 
     /** The stream is up (or was reconfigured): the video replaces the web page, is fitted to its new size, and its facts are shown. */
-    void _lambda$onStreamReady$0$com_bellato_codexcontrol_MainActivity$20(long startedAt, int width, int height, int fps, String encoder, String capture, int display, String session, WebView webView, boolean softwareDecode, int frameWidth, int frameHeight, int scale, String title, int displays, String computer) {
+    void showStreamReady(long startedAt, int width, int height, int fps, String encoder, String capture, int display, String session, WebView webView, boolean softwareDecode, int frameWidth, int frameHeight, int scale, String title, int displays, String computer) {
         activity.desktopWidth[0] = width;
         activity.desktopHeight[0] = height;
         webView.setVisibility(View.GONE);
