@@ -13,26 +13,26 @@ public final class ModelSheetRunnable implements Runnable {
     public final Dialog[] dialogs;
     public final LinearLayout container;
     public final JSONObject[] models;
-    public final String[] names;
-    public final boolean flag;
+    public final String[] errors;
+    public final boolean answered;
     public final String query;
-    public final boolean enabled;
+    public final boolean loaded;
 
-    public ModelSheetRunnable(MainActivity activity, Dialog[] dialogs, LinearLayout container, JSONObject[] models, String[] names, boolean flag, String query, boolean enabled) {
+    public ModelSheetRunnable(MainActivity activity, Dialog[] dialogs, LinearLayout container, JSONObject[] models, String[] errors, boolean answered, String query, boolean loaded) {
         this.activity = activity;
         this.dialogs = dialogs;
         this.container = container;
         this.models = models;
-        this.names = names;
-        this.flag = flag;
+        this.errors = errors;
+        this.answered = answered;
         this.query = query;
-        this.enabled = enabled;
+        this.loaded = loaded;
     }
 
     @Override
     public void run() {
-        // models and names are shared arrays, so entries filled in after construction are still
-        // seen. flag and enabled are both boolean and must stay in place.
-        activity.lambdaShowModelSheet285(dialogs, container, models, names, flag, query, enabled);
+        // models and errors are shared arrays, so entries filled in after construction are still
+        // seen. answered and loaded are both boolean and must stay in place.
+        activity.renderModelSheet(dialogs, container, models, errors, answered, query, loaded);
     }
 }

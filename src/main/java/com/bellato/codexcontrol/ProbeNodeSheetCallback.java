@@ -15,24 +15,24 @@ public final class ProbeNodeSheetCallback implements MainActivity.Callback {
     public final JSONArray nodes;
     public final String address;
     public final String label;
-    public final boolean[] flags;
+    public final boolean[] probing;
     public final Dialog[] dialogs;
     public final LinearLayout container;
 
-    public ProbeNodeSheetCallback(MainActivity activity, JSONArray nodes, String address, String label, boolean[] flags, Dialog[] dialogs, LinearLayout container) {
+    public ProbeNodeSheetCallback(MainActivity activity, JSONArray nodes, String address, String label, boolean[] probing, Dialog[] dialogs, LinearLayout container) {
         this.activity = activity;
         this.nodes = nodes;
         this.address = address;
         this.label = label;
-        this.flags = flags;
+        this.probing = probing;
         this.dialogs = dialogs;
         this.container = container;
     }
 
     @Override
     public void call(JSONObject hello) {
-        // ProbeNodeSheetErrorCallback carries the same fields but forwards a String. flags and
+        // ProbeNodeSheetErrorCallback carries the same fields but forwards a String. probing and
         // dialogs are shared arrays, so either path sees the other's writes.
-        activity.lambdaProbeNodeSheetDirect236(nodes, address, label, flags, dialogs, container, hello);
+        activity.onNodeProbed(nodes, address, label, probing, dialogs, container, hello);
     }
 }

@@ -14,16 +14,16 @@ public final class ProbeNodeSheetErrorCallback implements MainActivity.ErrorCall
     public final JSONArray nodes;
     public final String address;
     public final String label;
-    public final boolean[] flags;
+    public final boolean[] probing;
     public final Dialog[] dialogs;
     public final LinearLayout container;
 
-    public ProbeNodeSheetErrorCallback(MainActivity activity, JSONArray nodes, String address, String label, boolean[] flags, Dialog[] dialogs, LinearLayout container) {
+    public ProbeNodeSheetErrorCallback(MainActivity activity, JSONArray nodes, String address, String label, boolean[] probing, Dialog[] dialogs, LinearLayout container) {
         this.activity = activity;
         this.nodes = nodes;
         this.address = address;
         this.label = label;
-        this.flags = flags;
+        this.probing = probing;
         this.dialogs = dialogs;
         this.container = container;
     }
@@ -32,6 +32,6 @@ public final class ProbeNodeSheetErrorCallback implements MainActivity.ErrorCall
     public void call(String err) {
         // The fields match ProbeNodeSheetCallback, and only the last argument differs. address and
         // label are both String, so keep their order.
-        activity.lambdaProbeNodeSheetDirect237(nodes, address, label, flags, dialogs, container, err);
+        activity.onNodeProbeFailed(nodes, address, label, probing, dialogs, container, err);
     }
 }

@@ -18,14 +18,14 @@ public final class ScheduledTaskCreatorClickListener implements View.OnClickList
     public final String[] options;
     public final EditText promptInput;
     public final EditText intervalInput;
-    public final EditText extraInput;
+    public final EditText workspaceInput;
     public final String[] choices;
     public final Button submitButton;
     public final String[] keys;
     public final Dialog[] dialogs;
     public final LinearLayout container;
 
-    public ScheduledTaskCreatorClickListener(MainActivity activity, int[] selection, EditText nameInput, EditText timeInput, String[] options, EditText promptInput, EditText intervalInput, EditText extraInput, String[] choices, Button submitButton, String[] keys, Dialog[] dialogs, LinearLayout container) {
+    public ScheduledTaskCreatorClickListener(MainActivity activity, int[] selection, EditText nameInput, EditText timeInput, String[] options, EditText promptInput, EditText intervalInput, EditText workspaceInput, String[] choices, Button submitButton, String[] keys, Dialog[] dialogs, LinearLayout container) {
         this.activity = activity;
         this.selection = selection;
         this.nameInput = nameInput;
@@ -33,7 +33,7 @@ public final class ScheduledTaskCreatorClickListener implements View.OnClickList
         this.options = options;
         this.promptInput = promptInput;
         this.intervalInput = intervalInput;
-        this.extraInput = extraInput;
+        this.workspaceInput = workspaceInput;
         this.choices = choices;
         this.submitButton = submitButton;
         this.keys = keys;
@@ -46,6 +46,6 @@ public final class ScheduledTaskCreatorClickListener implements View.OnClickList
         // selection and dialogs are shared arrays, not copies, so a change made elsewhere is
         // visible at click time. The four EditText and three String[] arguments share types, so
         // order mistakes compile silently.
-        activity.lambdaShowScheduledTaskCreator116(selection, nameInput, timeInput, options, promptInput, intervalInput, extraInput, choices, submitButton, keys, dialogs, container, v);
+        activity.submitScheduledTask(selection, nameInput, timeInput, options, promptInput, intervalInput, workspaceInput, choices, submitButton, keys, dialogs, container, v);
     }
 }

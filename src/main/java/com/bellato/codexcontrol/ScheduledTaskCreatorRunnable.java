@@ -10,16 +10,16 @@ import android.widget.TextView;
  */
 public final class ScheduledTaskCreatorRunnable implements Runnable {
     public final MainActivity activity;
-    public final LinearLayout layout;
+    public final LinearLayout chips;
     public final String[] options;
     public final EditText nameInput;
     public final TextView statusView;
     public final EditText timeInput;
     public final EditText promptInput;
 
-    public ScheduledTaskCreatorRunnable(MainActivity activity, LinearLayout layout, String[] options, EditText nameInput, TextView statusView, EditText timeInput, EditText promptInput) {
+    public ScheduledTaskCreatorRunnable(MainActivity activity, LinearLayout chips, String[] options, EditText nameInput, TextView statusView, EditText timeInput, EditText promptInput) {
         this.activity = activity;
-        this.layout = layout;
+        this.chips = chips;
         this.options = options;
         this.nameInput = nameInput;
         this.statusView = statusView;
@@ -31,6 +31,6 @@ public final class ScheduledTaskCreatorRunnable implements Runnable {
     public void run() {
         // The views are held by reference, not copied, so the target sees their state as of run(),
         // not as of construction.
-        activity.lambdaShowScheduledTaskCreator107(layout, options, nameInput, statusView, timeInput, promptInput);
+        activity.refreshScheduledTaskForm(chips, options, nameInput, statusView, timeInput, promptInput);
     }
 }
