@@ -31,6 +31,6 @@ public final class PilotEnrollmentCallback implements MainActivity.Callback {
     public void call(JSONObject hello) {
         // flags and completed are shared boolean arrays, so the creator and the target see the
         // same values. name and token are fixed when the callback is built, and hello goes last.
-        activity.lambdaBeginTrustedPilotEnrollmentWithContext766(flags, upload, completed, onDone, pendingContext, name, token, hello);
+        activity.showEnrollmentCode(flags, upload, completed, onDone, pendingContext, name, token, hello);
     }
 }

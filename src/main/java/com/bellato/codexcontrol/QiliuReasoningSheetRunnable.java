@@ -26,6 +26,6 @@ public final class QiliuReasoningSheetRunnable implements Runnable {
     public void run() {
         // model, effort and label are all String, so a reordering compiles but mixes them up.
         // dialogs is shared with the creator.
-        activity.lambdaShowQiliuReasoningSheet308(dialogs, model, group, effort, label);
+        activity.chooseQiliuEffort(dialogs, model, group, effort, label);
     }
 }

@@ -24,6 +24,6 @@ public final class QiliuScopeSheetRunnable implements Runnable {
     public void run() {
         // scope and label are both String, so keep their order. dialogs is shared with the
         // creator.
-        activity.lambdaShowQiliuScopeSheet309(dialogs, group, scope, label);
+        activity.chooseQiliuModel(dialogs, group, scope, label);
     }
 }

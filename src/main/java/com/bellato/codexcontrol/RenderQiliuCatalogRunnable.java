@@ -3,19 +3,19 @@ package com.bellato.codexcontrol;
 import android.app.Dialog;
 
 /**
- * Runnable that forwards the group, the title and a flag to MainActivity for rendering the
- * catalog.
+ * Runnable that forwards the group, the title and whether the group is the chosen one to
+ * MainActivity for rendering the catalog.
  */
 public final class RenderQiliuCatalogRunnable implements Runnable {
     public final MainActivity activity;
-    public final boolean flag;
+    public final boolean groupChosen;
     public final Dialog[] dialogs;
     public final QiliuAccountClient.Group group;
     public final String title;
 
-    public RenderQiliuCatalogRunnable(MainActivity activity, boolean flag, Dialog[] dialogs, QiliuAccountClient.Group group, String title) {
+    public RenderQiliuCatalogRunnable(MainActivity activity, boolean groupChosen, Dialog[] dialogs, QiliuAccountClient.Group group, String title) {
         this.activity = activity;
-        this.flag = flag;
+        this.groupChosen = groupChosen;
         this.dialogs = dialogs;
         this.group = group;
         this.title = title;
@@ -25,6 +25,6 @@ public final class RenderQiliuCatalogRunnable implements Runnable {
     public void run() {
         // dialogs is shared with the creator, so a dialog stored in it later is what the target
         // sees.
-        activity.lambdaRenderQiliuCatalog306(flag, dialogs, group, title);
+        activity.chooseQiliuGroup(groupChosen, dialogs, group, title);
     }
 }

@@ -25,6 +25,6 @@ public final class UpdateDownloadProgressRunnable implements Runnable {
     public void run() {
         // downloaded and total are copied when the instance is built, so each instance reports its
         // own counts, even when several are queued.
-        activity.lambdaDownloadAndInstallUpdate170(progressBar, statusView, downloaded, total);
+        activity.showUpdateProgress(progressBar, statusView, downloaded, total);
     }
 }
