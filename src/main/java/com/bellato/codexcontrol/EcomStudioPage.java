@@ -187,19 +187,19 @@ final class EcomStudioPage {
     // ---- generation ----
     /**
      * One batch of the running generation: index of total batches, with models[attempt] (modelId);
-     * a failure moves on to the next model, and flag tells whether an earlier batch gave images.
+     * a failure moves on to the next model, and produced tells whether an earlier batch gave images.
      */
-    void _lambda$runGeneration$191$com_bellato_codexcontrol_EcomStudioPage(int index, int total, List models, boolean flag, int attempt, String modelId, EcomStudioPrompt.Draft draft) {
+    void runGenerationBatch(int index, int total, List<String> models, boolean produced, int attempt, String modelId, EcomStudioPrompt.Draft draft) {
         EcomStudioStore.Record record = running;
         String error = "";
         try {
             List<byte[]> images = request(draft, modelId, batches.get(index));
             record.model = modelId;
             store.addBatch(record.id, images, batches.get(index));
-            flag |= !images.isEmpty();
+            produced |= !images.isEmpty();
         } catch (Exception failure) {
             if (attempt + 1 < models.size()) {
-                activity.io.execute(new GenerationTask(this, index, total, models, flag, attempt + 1, (String) models.get(attempt + 1), draft));
+                activity.io.execute(new GenerationTask(this, index, total, models, produced, attempt + 1, models.get(attempt + 1), draft));
                 return;
             }
             error = failureMessage(failure);
@@ -207,12 +207,12 @@ final class EcomStudioPage {
         if (index + 1 < total) {
             post("正在生成 第 " + (index + 2) + "/" + total + " 批…");
             int next = error.isEmpty() ? attempt : 0;
-            activity.io.execute(new GenerationTask(this, index + 1, total, models, flag, next, (String) models.get(next), draft));
+            activity.io.execute(new GenerationTask(this, index + 1, total, models, produced, next, models.get(next), draft));
             return;
         }
-        store.finish(record.id, flag ? "done" : "failed", error);
+        store.finish(record.id, produced ? "done" : "failed", error);
         running = null;
-        post(flag ? "已生成 " + record.produced() + " 张" + (error.isEmpty() ? "" : "；" + error) : error);
+        post(produced ? "已生成 " + record.produced() + " 张" + (error.isEmpty() ? "" : "；" + error) : error);
     }
 
     /** The generate button: a suite in platform-suite mode, else the draft's count in batches. */
@@ -445,8 +445,8 @@ final class EcomStudioPage {
      * Images from..to of plan suiteIndex, one batch a call: each plan is a record of its own, and
      * the summary shows when the last plan ends.
      */
-    void _lambda$runSuitePlans$195$com_bellato_codexcontrol_EcomStudioPage(int suiteIndex, List plans, int from, int to) {
-        EcomStudioSuite.Plan plan = (EcomStudioSuite.Plan) plans.get(suiteIndex);
+    void runSuitePlan(int suiteIndex, List<EcomStudioSuite.Plan> plans, int from, int to) {
+        EcomStudioSuite.Plan plan = plans.get(suiteIndex);
         EcomStudioPrompt.Draft d = copy(suiteDraft);
         d.prompt = plan.prompt;
         d.aspectRatio = plan.aspectRatio;
@@ -471,8 +471,8 @@ final class EcomStudioPage {
         }
         store.finish(running.id, running.produced() > 0 ? "done" : "failed", error);
         if (suiteIndex + 1 < plans.size()) {
-            post("正在出 " + ((EcomStudioSuite.Plan) plans.get(suiteIndex + 1)).roleName + "…");
-            activity.io.execute(new RunSuitePlansTask(this, suiteIndex + 1, plans, 0, ((EcomStudioSuite.Plan) plans.get(suiteIndex + 1)).count));
+            post("正在出 " + plans.get(suiteIndex + 1).roleName + "…");
+            activity.io.execute(new RunSuitePlansTask(this, suiteIndex + 1, plans, 0, plans.get(suiteIndex + 1).count));
             return;
         }
         running = null;
@@ -576,16 +576,16 @@ final class EcomStudioPage {
         renderImage.run();
     }
 
-    /** A step button: moves counter by position within the images, then shows that one. */
-    void _lambda$showImageViewer$197$com_bellato_codexcontrol_EcomStudioPage(int[] counter, int position, List images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List allItems, View clicked) {
-        counter[0] = Math.max(0, Math.min(images.size() - 1, counter[0] + position));
-        _lambda$showImageViewer$199$com_bellato_codexcontrol_EcomStudioPage(counter, images, view, titleView, subtitleView, captionView, allItems);
+    /** A step button: moves counter by step within the images, then shows that one. */
+    void stepImageViewer(int[] counter, int step, List<String> images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List<EcomStudioStore.Record> allItems, View clicked) {
+        counter[0] = Math.max(0, Math.min(images.size() - 1, counter[0] + step));
+        showViewerImage(counter, images, view, titleView, subtitleView, captionView, allItems);
     }
 
     /** Shows image counter[0] with its record's title, settings and prompt. */
-    void _lambda$showImageViewer$199$com_bellato_codexcontrol_EcomStudioPage(int[] counter, List images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List allItems) {
-        EcomStudioStore.Record record = (EcomStudioStore.Record) allItems.get(counter[0]);
-        view.setImageBitmap(decode((String) images.get(counter[0]), 2));
+    void showViewerImage(int[] counter, List<String> images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List<EcomStudioStore.Record> allItems) {
+        EcomStudioStore.Record record = allItems.get(counter[0]);
+        view.setImageBitmap(decode(images.get(counter[0]), 2));
         titleView.setText(title(record));
         subtitleView.setText(record.aspectRatio + " · " + record.style + " · " + record.model);
         captionView.setText((counter[0] + 1) + " / " + images.size() + "  " + record.rawPrompt);

@@ -7,7 +7,7 @@ import java.util.List;
  * are final, so running with another attempt or model needs a new task.
  */
 public final class GenerationTask implements Runnable {
-    public final boolean flag;
+    public final boolean produced;
 
     public final int index;
 
@@ -19,16 +19,16 @@ public final class GenerationTask implements Runnable {
 
     public final String modelId;
 
-    public final List models;
+    public final List<String> models;
 
     public final EcomStudioPrompt.Draft draft;
 
-    public GenerationTask(EcomStudioPage page, int index, int total, List models, boolean flag, int attempt, String modelId, EcomStudioPrompt.Draft draft) {
+    public GenerationTask(EcomStudioPage page, int index, int total, List<String> models, boolean produced, int attempt, String modelId, EcomStudioPrompt.Draft draft) {
         this.page = page;
         this.index = index;
         this.total = total;
         this.models = models;
-        this.flag = flag;
+        this.produced = produced;
         this.attempt = attempt;
         this.modelId = modelId;
         this.draft = draft;
@@ -36,6 +36,6 @@ public final class GenerationTask implements Runnable {
 
     @Override
     public final void run() {
-        this.page._lambda$runGeneration$191$com_bellato_codexcontrol_EcomStudioPage(this.index, this.total, this.models, this.flag, this.attempt, this.modelId, this.draft);
+        this.page.runGenerationBatch(this.index, this.total, this.models, this.produced, this.attempt, this.modelId, this.draft);
     }
 }

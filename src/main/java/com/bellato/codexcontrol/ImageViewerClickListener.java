@@ -13,11 +13,11 @@ import java.util.List;
 public final class ImageViewerClickListener implements View.OnClickListener {
     public final int[] counter;
 
-    public final int position;
+    public final int step;
 
     public final EcomStudioPage page;
 
-    public final List images;
+    public final List<String> images;
 
     public final TextView titleView;
 
@@ -27,12 +27,12 @@ public final class ImageViewerClickListener implements View.OnClickListener {
 
     public final TextView captionView;
 
-    public final List allItems;
+    public final List<EcomStudioStore.Record> allItems;
 
-    public ImageViewerClickListener(EcomStudioPage page, int[] counter, int position, List images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List allItems) {
+    public ImageViewerClickListener(EcomStudioPage page, int[] counter, int step, List<String> images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List<EcomStudioStore.Record> allItems) {
         this.page = page;
         this.counter = counter;
-        this.position = position;
+        this.step = step;
         this.images = images;
         this.view = view;
         this.titleView = titleView;
@@ -47,6 +47,6 @@ public final class ImageViewerClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        this.page._lambda$showImageViewer$197$com_bellato_codexcontrol_EcomStudioPage(this.counter, this.position, this.images, this.view, this.titleView, this.subtitleView, this.captionView, this.allItems, view);
+        this.page.stepImageViewer(this.counter, this.step, this.images, this.view, this.titleView, this.subtitleView, this.captionView, this.allItems, view);
     }
 }

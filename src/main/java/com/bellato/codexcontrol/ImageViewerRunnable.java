@@ -14,7 +14,7 @@ public final class ImageViewerRunnable implements Runnable {
 
     public final EcomStudioPage page;
 
-    public final List images;
+    public final List<String> images;
 
     public final TextView titleView;
 
@@ -24,9 +24,9 @@ public final class ImageViewerRunnable implements Runnable {
 
     public final TextView captionView;
 
-    public final List allItems;
+    public final List<EcomStudioStore.Record> allItems;
 
-    public ImageViewerRunnable(EcomStudioPage page, int[] counter, List images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List allItems) {
+    public ImageViewerRunnable(EcomStudioPage page, int[] counter, List<String> images, ImageView view, TextView titleView, TextView subtitleView, TextView captionView, List<EcomStudioStore.Record> allItems) {
         this.page = page;
         this.counter = counter;
         this.images = images;
@@ -39,6 +39,6 @@ public final class ImageViewerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.page._lambda$showImageViewer$199$com_bellato_codexcontrol_EcomStudioPage(this.counter, this.images, this.view, this.titleView, this.subtitleView, this.captionView, this.allItems);
+        this.page.showViewerImage(this.counter, this.images, this.view, this.titleView, this.subtitleView, this.captionView, this.allItems);
     }
 }

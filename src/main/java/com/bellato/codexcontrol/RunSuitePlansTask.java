@@ -11,13 +11,13 @@ public final class RunSuitePlansTask implements Runnable {
 
     public final EcomStudioPage page;
 
-    public final List plans;
+    public final List<EcomStudioSuite.Plan> plans;
 
     public final int from;
 
     public final int to;
 
-    public RunSuitePlansTask(EcomStudioPage page, int suiteIndex, List plans, int from, int to) {
+    public RunSuitePlansTask(EcomStudioPage page, int suiteIndex, List<EcomStudioSuite.Plan> plans, int from, int to) {
         this.page = page;
         this.suiteIndex = suiteIndex;
         this.plans = plans;
@@ -27,6 +27,6 @@ public final class RunSuitePlansTask implements Runnable {
 
     @Override
     public final void run() {
-        this.page._lambda$runSuitePlans$195$com_bellato_codexcontrol_EcomStudioPage(this.suiteIndex, this.plans, this.from, this.to);
+        this.page.runSuitePlan(this.suiteIndex, this.plans, this.from, this.to);
     }
 }
