@@ -55,7 +55,7 @@ interface AccountSummaryRepository {
                 return "额度待同步";
             }
             // availableMinor is stored in fen (1/100 yuan)
-            return String.format(java.util.Locale.CHINA, "¥%,.2f", availableMinor / 100D);
+            return String.format(Locale.CHINA, "¥%,.2f", availableMinor / 100D);
         }
     }
 

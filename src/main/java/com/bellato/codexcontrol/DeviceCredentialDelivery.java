@@ -50,10 +50,10 @@ final class DeviceCredentialDelivery {
         EncryptedPayload(String ciphertext, String nonce, String aad, String sas) {
             this.ciphertext = ciphertext; this.nonce = nonce; this.aad = aad; this.sas = sas;
         }
-        Map<String, Object> requestBody(String confirmationToken) throws DeliveryException {
-            if (text(confirmationToken).length() == 0) throw new DeliveryException("ENROLLMENT_CAPABILITY_UNAVAILABLE");
+        Map<String, Object> requestBody(String capability) throws DeliveryException {
+            if (text(capability).length() == 0) throw new DeliveryException("ENROLLMENT_CAPABILITY_UNAVAILABLE");
             Map<String, Object> value = new HashMap<String, Object>();
-            value.put("capability", confirmationToken);
+            value.put("capability", capability);
             value.put("ciphertext", ciphertext);
             value.put("nonce", nonce);
             value.put("aad", aad);
@@ -173,7 +173,7 @@ final class DeviceCredentialDelivery {
                 if (remaining < 1) {
                     throw new DeliveryException("ENROLLMENT_EXPIRED");
                 }
-                ttlSeconds = (int) Math.min((long) ttlSeconds, remaining);
+                ttlSeconds = (int) Math.min(ttlSeconds, remaining);
             }
             Map<String, Object> value = new HashMap<String, Object>();
             value.put("device_id", deviceId);

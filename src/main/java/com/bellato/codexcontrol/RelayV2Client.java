@@ -430,7 +430,7 @@ final class RelayV2Client {
     Response uploadDeviceDelivery(
             String deliveryId,
             DeviceCredentialDelivery.EncryptedPayload encrypted,
-            String computerEphemeralPrivateKey) throws RelayV2Exception {
+            String capability) throws RelayV2Exception {
         requireUuid(deliveryId, "ENROLLMENT_DELIVERY_ID_INVALID");
         if (encrypted == null) throw new RelayV2Exception("ENROLLMENT_PAYLOAD_INVALID");
         try {
@@ -438,7 +438,7 @@ final class RelayV2Client {
                     USER,
                     "PUT",
                     "/api/v2/device-deliveries/" + deliveryId.trim() + "/payload",
-                    encrypted.requestBody(computerEphemeralPrivateKey));
+                    encrypted.requestBody(capability));
         } catch (DeviceCredentialDelivery.DeliveryException error) {
             // The delivery error code is kept, but the exception carries status 0 because no HTTP
             // response was involved.
