@@ -500,9 +500,9 @@ final class EcomStudioEditor {
 
         LinearLayout place = horizontal();
         place.setPadding(0, dp(8), 0, 0);
-        Button place1 = pill("放上", true);
-        place1.setContentDescription("放上文字");
-        place1.setOnClickListener(v -> {
+        Button placeText = pill("放上", true);
+        placeText.setContentDescription("放上文字");
+        placeText.setOnClickListener(v -> {
             if (textContent.trim().isEmpty()) {
                 toast("先输入文字");
                 return;
@@ -511,7 +511,7 @@ final class EcomStudioEditor {
             textAnchor = new PointF(working.getWidth() / 2f, working.getHeight() / 2f);
             setTool(TOOL_TEXT_PLACE);
         });
-        place.addView(place1, new LinearLayout.LayoutParams(0, dp(PilotTokens.touch(40)), 1f));
+        place.addView(placeText, new LinearLayout.LayoutParams(0, dp(PilotTokens.touch(40)), 1f));
         optionRow.addView(place);
     }
 

@@ -45,15 +45,15 @@ final class EcomStudioPricing {
         // n of zero or below counts as one image, so a total is never zero.
         int count = Math.max(n, 1);
         if (group == null) {
-            return new Estimate(FALLBACK_UNIT_CNY, (double) count * FALLBACK_UNIT_CNY, false);
+            return new Estimate(FALLBACK_UNIT_CNY, count * FALLBACK_UNIT_CNY, false);
         }
         String tier = EcomStudioPrompt.tierForSize(shortEdge, longEdge);
         double unit = unitForModel(group, userRate, model, tier);
         // Written as !(unit > 0.0) so that NaN also falls back.
         if (!(unit > 0.0)) {
-            return new Estimate(FALLBACK_UNIT_CNY, (double) count * FALLBACK_UNIT_CNY, false);
+            return new Estimate(FALLBACK_UNIT_CNY, count * FALLBACK_UNIT_CNY, false);
         }
-        return new Estimate(unit, (double) count * unit, true);
+        return new Estimate(unit, count * unit, true);
     }
 
     static double unitForTier(EcomStudioClient.Group group, Double userRate, String tier) {
@@ -112,11 +112,11 @@ final class EcomStudioPricing {
         double wildcard = 0.0;
         for (EcomStudioClient.ImageModelPrice imp : group.imageModelPrices) {
             for (String m : imp.models) {
-                String patt = normalizeModel(m);
-                if (patt.isEmpty()) continue;
-                if (patt.equals(exact)) return imp.perRequestPrice;
-                if (wildcard == 0.0 && patt.endsWith("*")) {
-                    String prefix = patt.substring(0, patt.length() - 1);
+                String pattern = normalizeModel(m);
+                if (pattern.isEmpty()) continue;
+                if (pattern.equals(exact)) return imp.perRequestPrice;
+                if (wildcard == 0.0 && pattern.endsWith("*")) {
+                    String prefix = pattern.substring(0, pattern.length() - 1);
                     if (exact.startsWith(prefix)) wildcard = imp.perRequestPrice;
                 }
             }

@@ -50,16 +50,16 @@ final class EcomStudioSuite {
      */
     static int capFor(String platform, String roleId) {
         if ("white".equals(roleId)) return 1;
-        if ("taobao".equals(platform)) return ("main".equals(roleId) || "carousel".equals(roleId)) ? 5 : 10;
+        if ("taobao".equals(platform)) return ("main".equals(roleId) || "carousel".equals(roleId)) ? 5 : MAX_COUNT;
         if ("jd".equals(platform) || "douyin".equals(platform)) {
-            return "main".equals(roleId) ? 9 : 10;
+            return "main".equals(roleId) ? 9 : MAX_COUNT;
         }
         if ("amazon".equals(platform)) {
             if ("main".equals(roleId) || "carousel".equals(roleId)) return 8;
             if ("detail".equals(roleId)) return 7;
-            return 10;
+            return MAX_COUNT;
         }
-        return 10;
+        return MAX_COUNT;
     }
 
     /**

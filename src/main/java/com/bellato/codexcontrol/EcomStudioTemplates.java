@@ -50,7 +50,7 @@ final class EcomStudioTemplates {
         /** cover_path 可能是绝对地址，也可能是相对路径；相对的拼到站点地址上。 */
         String coverUrl() {
             if (coverPath.startsWith("http://") || coverPath.startsWith("https://")) return coverPath;
-            return System.getProperty("codex.studio_url", "https://studio.example") + (coverPath.startsWith("/") ? "" : "/") + coverPath;
+            return EcomStudioClient.baseUrl() + (coverPath.startsWith("/") ? "" : "/") + coverPath;
         }
     }
 
