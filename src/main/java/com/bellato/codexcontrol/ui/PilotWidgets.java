@@ -50,7 +50,7 @@ public final class PilotWidgets {
         view.setTextColor(PilotTokens.TEXT);
         // The 1.08 multiplier adds about 8% extra line height, so a 16sp line gets a little over
         // 1sp of extra spacing.
-        view.setLineSpacing(0f, 1.08f);
+        view.setLineSpacing(0f, PilotTokens.TEXT_LINE_SPACING);
         if (bold) {
             view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
@@ -68,9 +68,9 @@ public final class PilotWidgets {
         button.setImageResource(resId);
         button.setColorFilter(PilotTokens.TEXT);
         button.setScaleType(ImageView.ScaleType.CENTER);
-        int pad = dp(12);
+        int pad = dp(PilotTokens.SIZE_ICON_BUTTON_PADDING);
         button.setPadding(pad, pad, pad, pad);
-        button.setBackground(host.roundShape(PilotTokens.RAISED, dp(24), 0, 0));
+        button.setBackground(host.roundShape(PilotTokens.RAISED, dp(PilotTokens.SIZE_ICON_BUTTON_RADIUS), 0, 0));
         return button;
     }
 
@@ -81,15 +81,15 @@ public final class PilotWidgets {
         icon.setImageResource(resId);
         icon.setColorFilter(active ? PilotTokens.HERO_TEXT : PilotTokens.HERO_MUTED);
         icon.setBackgroundColor(Color.TRANSPARENT);
-        icon.setPadding(dp(8), dp(4), dp(8), 0);
+        icon.setPadding(dp(PilotTokens.SIZE_NAV_ICON_PAD_LEFT), dp(PilotTokens.SIZE_NAV_ICON_PAD_TOP), dp(8), 0);
         // The label doubles as the content description for both the icon and the whole item, so
         // accessibility services announce the same text.
         icon.setContentDescription(label);
-        item.addView(icon, new LinearLayout.LayoutParams(dp(30), dp(28)));
-        TextView text = text(label, 11, active);
+        item.addView(icon, new LinearLayout.LayoutParams(dp(PilotTokens.SIZE_NAV_ICON_WIDTH), dp(PilotTokens.SIZE_NAV_ICON_HEIGHT)));
+        TextView text = text(label, PilotTokens.SIZE_NAV_LABEL_SP, active);
         text.setTextColor(active ? PilotTokens.HERO_TEXT : PilotTokens.HERO_MUTED);
         text.setGravity(Gravity.CENTER);
-        item.addView(text, new LinearLayout.LayoutParams(-1, dp(20)));
+        item.addView(text, new LinearLayout.LayoutParams(-1, dp(PilotTokens.SIZE_NAV_LABEL_HEIGHT)));
         // An ImageButton is clickable and focusable by default and would take the tap itself.
         // Turning both off lets a touch on the icon reach the item's click listener.
         icon.setClickable(false);
@@ -105,11 +105,11 @@ public final class PilotWidgets {
         item.setOnTouchListener((view, event) -> {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    view.animate().alpha(0.55f).setDuration(60).start();
+                    view.animate().alpha(PilotTokens.SIZE_NAV_PRESS_ALPHA).setDuration(PilotTokens.SIZE_NAV_PRESS_DOWN_MS).start();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    view.animate().alpha(1f).setDuration(120).start();
+                    view.animate().alpha(1f).setDuration(PilotTokens.SIZE_NAV_PRESS_UP_MS).start();
                     break;
             }
             return false;
@@ -124,27 +124,27 @@ public final class PilotWidgets {
     }
 
     public TextView sectionLabel(String value) {
-        TextView view = muted(value, 13);
-        view.setPadding(0, dp(16), 0, dp(8));
+        TextView view = muted(value, PilotTokens.SIZE_SECTION_LABEL_SP);
+        view.setPadding(0, dp(PilotTokens.SIZE_SECTION_LABEL_PAD_TOP), 0, dp(PilotTokens.SIZE_SECTION_LABEL_PAD_BOTTOM));
         return view;
     }
 
     public TextView sheetSection(String value) {
-        TextView view = muted(value, 13);
-        view.setPadding(0, dp(20), 0, dp(8));
+        TextView view = muted(value, PilotTokens.SIZE_SHEET_SECTION_SP);
+        view.setPadding(0, dp(PilotTokens.SIZE_SHEET_SECTION_PAD_TOP), 0, dp(PilotTokens.SIZE_SHEET_SECTION_PAD_BOTTOM));
         return view;
     }
 
     public View drawerRow(String sub, String main, Runnable action) {
         LinearLayout row = host.vertical();
-        row.setPadding(dp(4), dp(12), dp(4), dp(12));
+        row.setPadding(dp(PilotTokens.SIZE_DRAWER_ROW_PAD_H), dp(PilotTokens.SIZE_DRAWER_ROW_PAD_V), dp(PilotTokens.SIZE_DRAWER_ROW_PAD_H), dp(PilotTokens.SIZE_DRAWER_ROW_PAD_V));
         // sub must not be null. A non-empty sub line also makes the main line bold, and it is
         // added above the main line.
-        TextView mainView = text(main, 17, sub.length() > 0);
+        TextView mainView = text(main, PilotTokens.SIZE_DRAWER_ROW_TITLE_SP, sub.length() > 0);
         mainView.setSingleLine(true);
         if (sub.length() > 0) {
             TextView subView = muted(sub, 11);
-            subView.setPadding(0, 0, 0, dp(4));
+            subView.setPadding(0, 0, 0, dp(PilotTokens.SIZE_DRAWER_ROW_HINT_PAD_BOTTOM));
             row.addView(subView);
         }
         row.addView(mainView);
@@ -170,14 +170,14 @@ public final class PilotWidgets {
         LinearLayout panel = host.vertical();
         LinearLayout row = host.horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setMinimumHeight(dp(58));
-        row.setPadding(dp(4), dp(8), dp(4), dp(8));
+        row.setMinimumHeight(dp(PilotTokens.SIZE_SHEET_ROW_MIN_HEIGHT));
+        row.setPadding(dp(PilotTokens.SIZE_SHEET_ROW_PAD_H), dp(PilotTokens.SIZE_SHEET_ROW_PAD_V), dp(PilotTokens.SIZE_SHEET_ROW_PAD_H), dp(PilotTokens.SIZE_SHEET_ROW_PAD_V));
         LinearLayout body = host.vertical();
-        TextView titleView = text(title, 16, true);
+        TextView titleView = text(title, PilotTokens.SIZE_SHEET_ROW_TITLE_SP, true);
         sheetRowTitle(titleView);
-        TextView descView = muted(desc, 12);
+        TextView descView = muted(desc, PilotTokens.SIZE_SHEET_ROW_SUB_SP);
         descView.setSingleLine(true);
-        descView.setPadding(0, dp(4), 0, 0);
+        descView.setPadding(0, dp(PilotTokens.SIZE_SHEET_ROW_SUB_PAD_TOP), 0, 0);
         body.addView(titleView);
         body.addView(descView);
         row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
@@ -186,16 +186,16 @@ public final class PilotWidgets {
         if (trailing != null) {
             row.addView(trailing, host.compactActionParams());
         }
-        TextView mark = text(checked ? "✓" : "›", checked ? 24 : 24, true);
+        TextView mark = text(checked ? "✓" : "›", PilotTokens.SIZE_SHEET_MARKER_SP, true);
         mark.setGravity(Gravity.CENTER);
         mark.setTextColor(checked ? PilotTokens.MINT : PilotTokens.MUTED);
-        row.addView(mark, host.fixedParams(34, 40));
+        row.addView(mark, host.fixedParams(PilotTokens.SIZE_SHEET_MARKER_WIDTH, PilotTokens.SIZE_SHEET_MARKER_HEIGHT));
         panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
         View line = new View(ctx());
         line.setBackgroundColor(PilotTokens.LINE);
-        panel.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+        panel.addView(line, new LinearLayout.LayoutParams(-1, dp(PilotTokens.SIZE_SHEET_DIVIDER_HEIGHT)));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.setMargins(0, 0, 0, dp(4));
+        lp.setMargins(0, 0, 0, dp(PilotTokens.SIZE_SHEET_BOX_MARGIN_BOTTOM));
         // The layout params are set on the panel itself, so a caller that adds it with
         // addView(view) keeps the full width and the 4dp bottom gap.
         panel.setLayoutParams(lp);
@@ -216,7 +216,7 @@ public final class PilotWidgets {
         LinearLayout body = host.vertical();
         LinearLayout titleRow = host.horizontal();
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView titleView = text(title, 18, true);
+        TextView titleView = text(title, PilotTokens.SIZE_NODE_ROW_TITLE_SP, true);
         titleView.setTextColor(PilotTokens.TEXT);
         sheetRowTitle(titleView);
         titleRow.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
@@ -227,32 +227,32 @@ public final class PilotWidgets {
         boolean checkedHealth = node != null && node.optBoolean("desktop_health_known", false);
         boolean online = node != null && node.optBoolean("desktop_online", false);
         boolean probeFailed = node != null && node.optBoolean("desktop_probe_failed", false);
-        TextView state = text(!checkedHealth ? (probeFailed ? "未检测" : "检测中") : (online ? "在线" : "离线"), 13, true);
+        TextView state = text(!checkedHealth ? (probeFailed ? "未检测" : "检测中") : (online ? "在线" : "离线"), PilotTokens.SIZE_NODE_ROW_STATUS_SP, true);
         state.setTextColor(checkedHealth && online ? PilotTokens.MINT : PilotTokens.MUTED);
-        state.setPadding(dp(8), dp(4), dp(4), dp(4));
-        state.setBackground(host.roundShape(checkedHealth && online ? PilotTokens.CHIP_ACTIVE_BG : PilotTokens.RAISED, dp(6), 0, 0));
+        state.setPadding(dp(PilotTokens.SIZE_NODE_STATUS_PAD_LEFT), dp(PilotTokens.SIZE_NODE_STATUS_PAD_TOP), dp(PilotTokens.SIZE_NODE_STATUS_PAD_RIGHT), dp(PilotTokens.SIZE_NODE_STATUS_PAD_BOTTOM));
+        state.setBackground(host.roundShape(checkedHealth && online ? PilotTokens.CHIP_ACTIVE_BG : PilotTokens.RAISED, dp(PilotTokens.SIZE_NODE_STATUS_RADIUS), 0, 0));
         titleRow.addView(state, new LinearLayout.LayoutParams(-2, -2));
-        titleRow.addView(host.computerStatusIcon(checkedHealth && online), host.fixedParams(22, 22));
+        titleRow.addView(host.computerStatusIcon(checkedHealth && online), host.fixedParams(PilotTokens.SIZE_NODE_STATUS_ICON, PilotTokens.SIZE_NODE_STATUS_ICON));
         body.addView(titleRow);
-        TextView sub = muted(desc, 13);
-        sub.setPadding(0, dp(4), 0, dp(4));
+        TextView sub = muted(desc, PilotTokens.SIZE_NODE_ROW_SUB_SP);
+        sub.setPadding(0, dp(PilotTokens.SIZE_NODE_ROW_SUB_PAD_TOP), 0, dp(PilotTokens.SIZE_NODE_ROW_SUB_PAD_BOTTOM));
         body.addView(sub);
         row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
         if (trailing != null) {
             row.addView(trailing, host.compactActionParams());
         }
 
-        TextView mark = text(checked ? "✓" : "›", 24, true);
+        TextView mark = text(checked ? "✓" : "›", PilotTokens.SIZE_SHEET_MARKER_SP, true);
         mark.setGravity(Gravity.CENTER);
         mark.setTextColor(checked ? PilotTokens.MINT : PilotTokens.MUTED);
-        row.addView(mark, host.fixedParams(34, 48));
+        row.addView(mark, host.fixedParams(PilotTokens.SIZE_SHEET_MARKER_WIDTH, PilotTokens.SIZE_NODE_MARKER_HEIGHT));
 
         panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
         View line = new View(ctx());
         line.setBackgroundColor(PilotTokens.LINE);
-        panel.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+        panel.addView(line, new LinearLayout.LayoutParams(-1, dp(PilotTokens.SIZE_SHEET_DIVIDER_HEIGHT)));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.setMargins(0, 0, 0, dp(4));
+        lp.setMargins(0, 0, 0, dp(PilotTokens.SIZE_SHEET_BOX_MARGIN_BOTTOM));
         panel.setLayoutParams(lp);
         // Both the row and the outer panel get the click action, so a tap on the divider or
         // padding below the row also selects it.
@@ -262,12 +262,12 @@ public final class PilotWidgets {
     }
 
     public TextView segment(String title, boolean active) {
-        TextView view = text(title, 14, true);
+        TextView view = text(title, PilotTokens.SIZE_SEGMENT_SP, true);
         view.setGravity(Gravity.CENTER);
         applySegmentState(view, active);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(44), 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(PilotTokens.SIZE_SEGMENT_HEIGHT), 1);
         // Every segment gets an 8dp right margin, including the last one in a row.
-        params.setMargins(0, 0, dp(8), 0);
+        params.setMargins(0, 0, dp(PilotTokens.SIZE_SEGMENT_GAP), 0);
         view.setLayoutParams(params);
         return view;
     }
@@ -278,24 +278,24 @@ public final class PilotWidgets {
             return;
         }
         view.setTextColor(active ? PilotTokens.MINT : PilotTokens.MUTED);
-        view.setBackground(host.roundShape(active ? PilotTokens.CHIP_ACTIVE_BG : PilotTokens.RAISED, dp(9), PilotTokens.LINE, 1));
+        view.setBackground(host.roundShape(active ? PilotTokens.CHIP_ACTIVE_BG : PilotTokens.RAISED, dp(PilotTokens.SIZE_SEGMENT_RADIUS), PilotTokens.LINE, PilotTokens.STROKE_HAIRLINE));
     }
 
     public EditText automationInput(String hint, boolean multiline) {
         EditText input = new EditText(ctx());
         input.setHint(hint);
-        input.setTextSize(15);
+        input.setTextSize(PilotTokens.SIZE_INPUT_SP);
         input.setTextColor(PilotTokens.TEXT);
         input.setHintTextColor(PilotTokens.MUTED);
-        input.setPadding(dp(16), dp(12), dp(16), dp(12));
-        input.setBackground(host.roundShape(PilotTokens.RAISED, dp(8), PilotTokens.LINE, 1));
+        input.setPadding(dp(PilotTokens.SIZE_INPUT_PAD_H), dp(PilotTokens.SIZE_INPUT_PAD_V), dp(PilotTokens.SIZE_INPUT_PAD_H), dp(PilotTokens.SIZE_INPUT_PAD_V));
+        input.setBackground(host.roundShape(PilotTokens.RAISED, dp(PilotTokens.SIZE_INPUT_RADIUS), PilotTokens.LINE, PilotTokens.STROKE_HAIRLINE));
         // Multiline inputs start typing at the top-left and grow from 4 to 6 lines before
         // scrolling. Single-line inputs keep the default gravity.
         input.setSingleLine(!multiline);
         if (multiline) {
             input.setGravity(Gravity.TOP | Gravity.START);
-            input.setMinLines(4);
-            input.setMaxLines(6);
+            input.setMinLines(PilotTokens.SIZE_INPUT_MIN_LINES);
+            input.setMaxLines(PilotTokens.SIZE_INPUT_MAX_LINES);
         }
         return input;
     }
