@@ -271,8 +271,7 @@ final class DesktopVideoClient {
             if (!handshake(buffered, conn)) {
                 return;
             }
-            DataInputStream in = new DataInputStream(buffered);
-            packetLoop(in);
+            packetLoop(new DataInputStream(buffered));
         } catch (EOFException eof) {
             // 服务端关闭了连接。
             if (running) {
